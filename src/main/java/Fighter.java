@@ -1,0 +1,472 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+//用于管理游戏中的双方人物对战的模型
+
+public final class Fighter extends Sprite {  
+
+  public String name; // 文字
+  public short health; // 当前血量
+  public short maxHealth; // 最大血量
+  public byte[] moveCodes;  // 每个动作的伤害值
+  public boolean[] specialReady; // 大招的释放条件
+
+  public int currentMove; // 当前动作的编号
+  public int previousMove; // 之前动作的编号
+  public int offsetX; // 水平位置的偏移
+  public int pushTimer; // 位移剩余帧数
+  public int blinkCounter; // 闪烁计数器
+
+  public int[][] hitBoxes;  // 每个动作有四个点获得攻击碰撞箱
+  public boolean knockedDown; // 防御状态
+  public static short stamina;
+
+  public long lastHitTime;
+  public long lastComboTime;
+  public int comboCount;
+  public int comboLevel;
+
+  // 能命中对手的动作列表
+  private int validMoveCount;
+  private int[] validMoves;
+
+  public static int lowAttackChance, midAttackChance, reachBase,
+      reachSpread, reachBonus, specialDamage;
+  public static int[] attackWeights = new int[3];
+  public static int highlightColor;
+  public static int speedFactor;
+  public boolean roundActive;
+
+  // 动作flag
+  // 1 不自动转向, 不互相推挤
+  // 2 可以命中对手
+  // 8 重击
+  // 16 特殊技, 被防御时仍造成伤害
+
+  public static final int moveFlags[] = new int[] {
+      0, 0, 0, 2, 10, 2, 10, 0, 0, 0, 
+      0, 0, 0, 3, 2, 18, 18};
+
+  static {
+    String[] moveNames = {"WAIT", "WALK", "WALK_BACK", "KICK_S", "KICK", "PUCNH_S", "PUNCH", "HURTED", "HURTED2", "LOSE",
+        "FALL", "VICTORY", "DEFENCE", "HIGH_KICK", "DUCK", "SPECIAL", "SPECIAL2"};
+    highlightColor = 2236945;
+  }
+
+  public Fighter() {
+    hitBoxes = new int[moveFlags.length][];
+    validMoves = new int[moveFlags.length];
+    blinkCounter = -1;
+    maxHealth = 200;
+    health = maxHealth;
+    roundActive = true;
+  }
+
+  public final void buildHitBoxes() {
+    //建立攻击碰撞箱
+    for (int i = 0; i < moveFlags.length; i++) {
+      int boxCount = 0;
+      startMove(i);
+      for (; animation != -1; nextFrame()) {
+        updateHitBoxes();
+        if (hasHitBox) boxCount++;
+      }
+      if (boxCount == 0)
+        continue;
+      hitBoxes[i] = new int[boxCount * 4];
+      resetState();
+      direction = 1;
+      y = 0;
+      x = 0;
+      int index = 0;
+      startMove(i);
+      while (animation != -1) {
+        updateHitBoxes();
+        if (hasHitBox) {
+          hitBoxes[i][index++] = hitLeft;
+          hitBoxes[i][index++] = hitTop;
+          hitBoxes[i][index++] = hitRight;
+          hitBoxes[i][index++] = hitBottom;
+        }
+
+        nextFrame();
+      }
+    }
+  }
+
+  public final void collectValidMoves() {
+    validMoveCount = 0;
+    for (int i = 0; i < moveFlags.length; i++)
+      if (overlapsOpponent(i) &&
+          (moveFlags[i] & 2) != 0)
+        validMoves[validMoveCount++] = i;
+
+  }
+
+  public final boolean overlapsOpponent(int i) {
+    if (i < 0)
+      return false;
+    if ((moveFlags[i] & 2) == 0)
+      return false;
+    int boxes[];
+    if ((boxes = hitBoxes[i]) == null)
+      return false;
+    int k = 0;
+    while (k < boxes.length) {
+      int left;
+      int top;
+      int right;
+      int bottom;
+      if (x < ((Sprite) (opponent)).x) {
+        left = boxes[k++];
+        top = boxes[k++];
+        right = boxes[k++];
+        bottom = boxes[k++];
+      } else {
+        right = -boxes[k++];
+        top = boxes[k++];
+        left = -boxes[k++];
+        bottom = boxes[k++];
+      }
+      if (((Sprite) (opponent)).intersects(x + left, y + top, x + right, y +
+          bottom))
+        return true;
+    }
+
+    return false;
+  }
+
+  public final void load(DataInputStream stream)
+      throws IOException {
+    //  读游戏数据
+    int codeCount = stream.readShort();
+    moveCodes = new byte[codeCount];
+    stream.readFully(moveCodes);
+    name = stream.readUTF();
+
+    int specialCount = stream.readShort();
+    specialReady = new boolean[specialCount];
+    for (int j = 0; j < specialReady.length; j++)
+      specialReady[j] = stream.readByte() != 0;
+    int propertyCount;
+    for (propertyCount = stream.readShort(); --propertyCount >= 0;) {
+      byte type = stream.readByte();
+      switch (type) {
+        case 1:
+          variant = stream.readByte();
+          break;
+
+        case 17:
+          stream.readByte();
+          break;
+      }
+    }
+
+    super.load(stream);
+  }
+
+  public final void startMove(int i) {
+    //切换动作
+    if (Game.state != 0 && (i == 15 || i == 16))
+      GMIDlet.playSound(Tools.random(3) + 7);
+    previousMove = currentMove;
+    if (opponent != null) {
+      if (i == 12)
+        knockedDown = true;
+      opponent.knockedDown = false;
+    }
+    currentMove = i;
+    hitHandled = false;
+    frameStep = 0;
+    frameTime = 0;
+    setAnimation(i, false);
+    if (renderFlags != null)
+      renderFlags[5] |= 32;
+    nextFrame();
+  }
+
+  public final void keepInScreen(int i) {
+    //在屏幕范围内保持角色
+    int j = 0;
+    if ((j = x - i + (Game.screenWidth >> 1)) < 5) {
+      x += 5 - j;
+      if (animation <= 0 && health > 0)
+        startMove(1);
+    }
+    if (j > Game.screenWidth - 5) {
+      x -= j - (Game.screenWidth - 5);
+      if (animation <= 0 && health > 0)
+        startMove(1);
+    }
+  }
+
+  public final void decideAction() {
+    //时机攻击动作决策
+    if (health <= 0 || opponent.health <= 0)
+      return;
+    if (animation > 0 || knockedDown)
+      return;
+    if (animation != -1)
+      return;
+    if (pushTimer != 0)
+      return;
+    int weight = attackWeights[Game.difficulty];
+    int roll = Tools.random(100);
+    collectValidMoves();
+    if (validMoveCount == 0) {
+      if (roll < lowAttackChance)
+        startMove(1);
+      else if (roll < lowAttackChance + midAttackChance)
+        startMove(0);
+      else
+        startMove(2);
+      return;
+    }
+    int attackLimit = reachBase + 3 * speedFactor - 3 * weight;
+    int walkLimit = attackLimit + reachBonus;
+    int backLimit = walkLimit + reachSpread + weight -
+        speedFactor;
+    if (roll < attackLimit) {
+      int move = validMoves[Tools.random(validMoveCount)];
+      if ((moveFlags[move] & 16) != 0 &&
+          Tools.random(100) >= 20)
+        move = 0;
+      startMove(move);
+    } else if (roll < walkLimit)
+      startMove(1);
+    else if (roll < backLimit)
+      startMove(2);
+    else
+      startMove(0);
+  }
+
+  public final boolean isAttacking() {
+    return animation != -1 && hasFlag(1);
+  }
+
+  private boolean isNearOpponent() {
+    //距离够近
+    return Math.abs(x - opponent.x) < 22;
+  }
+
+  public final void clampBetween(int i, int j) {
+    //角色在场景中的水平范围限制
+    int k = i - x;
+    if (k > 0) {
+      x += k;
+      if (isNearOpponent())
+        opponent.x += k;
+    }
+    if ((k = x -
+        j) > 0) {
+      x -= k;
+      if (isNearOpponent())
+        opponent.x -= k;
+    }
+  }
+
+  public final void updateFighter() {
+    super.nextFrame();
+    if (!isAttacking() && animation < 1)
+      direction = x < opponent.x ? 1 : 3;
+    if (pushTimer > 0) {
+      pushTimer--;
+      x = baseX + offsetX;
+    }
+    updateHitBoxes();
+  }
+
+  public final void updateRoundState() {
+    if (roundActive && health == 0) {
+      roundActive = false;
+      startMove(9);
+    }
+    if (currentMove == 9 && animation == -1) {
+      currentMove = -1;
+      if (opponent.roundActive)
+        opponent.startMove(11);
+    }
+    if (currentMove == 11 && animation == -1)
+      currentMove = -1;
+    if (animation == -1 && !knockedDown && roundActive &&
+        (opponent == null || opponent.roundActive))
+      startMove(0);
+    if (isAttacking() || opponent.isAttacking())
+      return;
+    if (!isNearOpponent())
+      return;
+    if (opponent.animation < 1) {
+      if (opponent.x > baseX)
+        opponent.x = x + 22;
+      else
+        opponent.x = baseX - 22;
+    } else if (opponent.x > baseX)
+      x = opponent.x - 22;
+    else
+      x = opponent.x + 22;
+  }
+
+  private void updateHitBoxes() {
+    //hitbox
+    hasHitBox = false;
+    if (animation == -1)
+      return;
+    if (frames[frameIndex][1] == 0 ||
+        frames[frameIndex][2] == 0)
+      return;
+    hasHitBox = true;
+    damage = moveCodes[animation];
+    super.lightAttack = (moveFlags[animation] & 8) == 0;
+    hitLeft = x + boxLeft();
+    hitTop = y + boxTop();
+    hitRight = x + boxRight();
+    hitBottom = y + boxBottom();
+  }
+
+  public final void setOffset(int i, int j) {
+    offsetX = i;
+    pushTimer = j;
+  }
+
+  public final int resolveAttack(Sprite hitEffect, Sprite blockEffect) {
+    if (Game.state == 2 && animation != 10) {
+      int score = 0;
+      if (opponent.hasHitBox && !opponent.hitHandled && intersects(opponent.hitLeft,
+          opponent.hitTop, opponent.hitRight, opponent.hitBottom)) {
+        Game.hitOccurred = true;
+        GMIDlet.playSound(5 + Tools.random(2));
+        if (!knockedDown) {
+          hitEffect.x = opponent.hitLeft + opponent.hitRight >> 1;
+          hitEffect.y = opponent.hitTop + opponent.hitBottom >> 1;
+          hitEffect.setAnimation(((Sprite) (opponent)).lightAttack ? 0 : 1, false);
+          opponent.hitHandled = true;
+          if (Game.damageMode != 0)
+            health -= opponent.damage;
+          if (health <= 0) {
+            health = 0;
+            Game.endRound(true);
+          } else {
+            startMove(((Sprite) (opponent)).lightAttack ? 8 : 7);
+            int pushTime = ((Sprite) (opponent)).lightAttack ? 7 : 3;
+            if (direction == 1 && x < Game.stageMargin + 10)
+              opponent.setOffset(4, pushTime);
+            else if (direction == 3 &&
+                x > (Game.stageWidth - Game.stageMargin) - 10)
+              opponent.setOffset(-6, pushTime);
+          }
+          if (this == Game.player &&
+              (opponent.animation == 15 || opponent.animation == 16))
+            Game.specialHit = true;
+          long elapsed = Game.time - lastComboTime;
+          lastComboTime = Game.time;
+          if (elapsed <= 2000L)
+            comboLevel++;
+          else
+            comboLevel = 1;
+          if (this == Game.player && comboLevel > 1) {
+            Game.messageTimer = 25;
+            int textIndex;
+            if (comboLevel == 2)
+              textIndex = 17;
+            else if (comboLevel == 3)
+              textIndex = 18;
+            else if (comboLevel == 4)
+              textIndex = 19;
+            else if (comboLevel == 5)
+              textIndex = 20;
+            else if (comboLevel == 6)
+              textIndex = 21;
+            else
+              textIndex = 22;
+            Game.messageLines = TextUtil.wrapText(Tools.texts
+                [textIndex], Game.screenWidth, 0);
+            Game.comboText = comboLevel + "x " + Tools.texts[24];
+            Game.comboTimer = 20;
+            Game.comboOffset =
+                0x80000000;
+            score += 100 * comboLevel;
+          }
+          if (!opponent.hasFlag(8)) {
+            elapsed = Game.time - lastHitTime;
+            lastHitTime = Game.time;
+            if (elapsed <= 2000L)
+              comboCount++;
+            else
+              comboCount = 1;
+            if (comboCount >= 3) {
+              comboCount = 0;
+              startMove(10);
+            }
+          }
+          score += 10 * opponent.damage;
+          if (Game.firstHitPending) {
+            Game.firstHitPending = false;
+            Game.messageLines = TextUtil.wrapText(Tools.texts
+                [23], Game.screenWidth, 0);
+            Game.messageTimer = 25;
+            score += 400;
+          }
+        } else {
+          opponent.hitHandled = true;
+          blockEffect.x = opponent.hitLeft + opponent.hitRight >> 1;
+          blockEffect.y = opponent.hitTop + opponent.hitBottom >> 1;
+          blockEffect.setAnimation(0, false);
+          if (opponent.hasFlag(16)) {
+            int chipDamage = (specialDamage * opponent.damage) / 100;
+            if (Game.damageMode != 0)
+              health -= chipDamage;
+            if (health <= 0) {
+              health = 0;
+              Game.endRound(true);
+            }
+          }
+        }
+        if (opponent.isSpecialReady())
+          opponent.startMove(0);
+      }
+      if (score > 0)
+        GMIDlet.vibrate(150);
+      return score;
+    } else {
+      return 0;
+    }
+  }
+
+  public final boolean draw(int i, int j) {
+    if (!visible)
+      return false;
+    if (!super.enabled)
+      return false;
+    if (blinkCounter > 0 && (--blinkCounter % 2) == 0) {
+      return false;
+    } else {
+      int k = i;
+      int l = j;
+      GMIDlet.graphics.setColor(highlightColor);
+      GMIDlet.graphics.fillArc((x + k) - 15,
+          (y + l) - 4, 30, 8, 0, 360);
+      boolean flag;
+      return flag = super.draw(i, j);
+    }
+  }
+
+  public final void reset() {
+    resetState();
+    setAnimation(0, false);
+    roundActive = true;
+    health = maxHealth;
+  }
+
+  public final boolean hasFlag(int i) {
+    //动作flag
+    if (animation < 0)
+      return false;
+    return (moveFlags[animation] & i) != 0;
+  }
+
+  public final boolean isSpecialReady() {
+    //特殊攻击释放条件
+    return animation == 15 && specialReady[0] || animation == 16 &&
+        specialReady[1];
+  }
+}
