@@ -167,8 +167,8 @@ public final class Fighter extends Sprite {
 
   public final void startMove(int i) {
     //切换动作
-    if (Game.state != 0 && (i == 15 || i == 16))
-      GMIDlet.playSound(Tools.random(3) + 7);
+    if (GameScreen.state != 0 && (i == 15 || i == 16))
+      GMIDlet.playSound(RandomUtil.nextInt(3) + 7);
     previousMove = currentMove;
     if (opponent != null) {
       if (i == 12)
@@ -188,13 +188,13 @@ public final class Fighter extends Sprite {
   public final void keepInScreen(int i) {
     //在屏幕范围内保持角色
     int j = 0;
-    if ((j = x - i + (Game.screenWidth >> 1)) < 5) {
+    if ((j = x - i + (GameScreen.viewWidth >> 1)) < 5) {
       x += 5 - j;
       if (animation <= 0 && health > 0)
         startMove(1);
     }
-    if (j > Game.screenWidth - 5) {
-      x -= j - (Game.screenWidth - 5);
+    if (j > GameScreen.viewWidth - 5) {
+      x -= j - (GameScreen.viewWidth - 5);
       if (animation <= 0 && health > 0)
         startMove(1);
     }
@@ -210,8 +210,8 @@ public final class Fighter extends Sprite {
       return;
     if (pushTimer != 0)
       return;
-    int weight = attackWeights[Game.difficulty];
-    int roll = Tools.random(100);
+    int weight = attackWeights[GameScreen.difficulty];
+    int roll = RandomUtil.nextInt(100);
     collectValidMoves();
     if (validMoveCount == 0) {
       if (roll < lowAttackChance)
@@ -227,9 +227,9 @@ public final class Fighter extends Sprite {
     int backLimit = walkLimit + reachSpread + weight -
         speedFactor;
     if (roll < attackLimit) {
-      int move = validMoves[Tools.random(validMoveCount)];
+      int move = validMoves[RandomUtil.nextInt(validMoveCount)];
       if ((moveFlags[move] & 16) != 0 &&
-          Tools.random(100) >= 20)
+          RandomUtil.nextInt(100) >= 20)
         move = 0;
       startMove(move);
     } else if (roll < walkLimit)
@@ -329,42 +329,42 @@ public final class Fighter extends Sprite {
   }
 
   public final int resolveAttack(Sprite hitEffect, Sprite blockEffect) {
-    if (Game.state == 2 && animation != 10) {
+    if (GameScreen.state == 2 && animation != 10) {
       int score = 0;
       if (opponent.hasHitBox && !opponent.hitHandled && intersects(opponent.hitLeft,
           opponent.hitTop, opponent.hitRight, opponent.hitBottom)) {
-        Game.hitOccurred = true;
-        GMIDlet.playSound(5 + Tools.random(2));
+        GameScreen.dirty = true;
+        GMIDlet.playSound(5 + RandomUtil.nextInt(2));
         if (!knockedDown) {
           hitEffect.x = opponent.hitLeft + opponent.hitRight >> 1;
           hitEffect.y = opponent.hitTop + opponent.hitBottom >> 1;
           hitEffect.setAnimation(((Sprite) (opponent)).lightAttack ? 0 : 1, false);
           opponent.hitHandled = true;
-          if (Game.damageMode != 0)
+          if (GameScreen.gameMode != 0)
             health -= opponent.damage;
           if (health <= 0) {
             health = 0;
-            Game.endRound(true);
+            GameScreen.setInputBlocked(true);
           } else {
             startMove(((Sprite) (opponent)).lightAttack ? 8 : 7);
             int pushTime = ((Sprite) (opponent)).lightAttack ? 7 : 3;
-            if (direction == 1 && x < Game.stageMargin + 10)
+            if (direction == 1 && x < GameScreen.margin + 10)
               opponent.setOffset(4, pushTime);
             else if (direction == 3 &&
-                x > (Game.stageWidth - Game.stageMargin) - 10)
+                x > (GameScreen.mapWidth - GameScreen.margin) - 10)
               opponent.setOffset(-6, pushTime);
           }
-          if (this == Game.player &&
+          if (this == GameScreen.playerA &&
               (opponent.animation == 15 || opponent.animation == 16))
-            Game.specialHit = true;
-          long elapsed = Game.time - lastComboTime;
-          lastComboTime = Game.time;
+            GameScreen.flashRed = true;
+          long elapsed = GameScreen.now - lastComboTime;
+          lastComboTime = GameScreen.now;
           if (elapsed <= 2000L)
             comboLevel++;
           else
             comboLevel = 1;
-          if (this == Game.player && comboLevel > 1) {
-            Game.messageTimer = 25;
+          if (this == GameScreen.playerA && comboLevel > 1) {
+            GameScreen.messageTimer = 25;
             int textIndex;
             if (comboLevel == 2)
               textIndex = 17;
@@ -378,17 +378,17 @@ public final class Fighter extends Sprite {
               textIndex = 21;
             else
               textIndex = 22;
-            Game.messageLines = TextUtil.wrapText(Tools.texts
-                [textIndex], Game.screenWidth, 0);
-            Game.comboText = comboLevel + "x " + Tools.texts[24];
-            Game.comboTimer = 20;
-            Game.comboOffset =
+            GameScreen.messageLines = Menu.wrapText(RandomUtil.texts
+                [textIndex], GameScreen.viewWidth, 0);
+            GameScreen.titleText = comboLevel + "x " + RandomUtil.texts[24];
+            GameScreen.titleTimer = 20;
+            GameScreen.titleX =
                 0x80000000;
             score += 100 * comboLevel;
           }
           if (!opponent.hasFlag(8)) {
-            elapsed = Game.time - lastHitTime;
-            lastHitTime = Game.time;
+            elapsed = GameScreen.now - lastHitTime;
+            lastHitTime = GameScreen.now;
             if (elapsed <= 2000L)
               comboCount++;
             else
@@ -399,11 +399,11 @@ public final class Fighter extends Sprite {
             }
           }
           score += 10 * opponent.damage;
-          if (Game.firstHitPending) {
-            Game.firstHitPending = false;
-            Game.messageLines = TextUtil.wrapText(Tools.texts
-                [23], Game.screenWidth, 0);
-            Game.messageTimer = 25;
+          if (GameScreen.countdownDone) {
+            GameScreen.countdownDone = false;
+            GameScreen.messageLines = Menu.wrapText(RandomUtil.texts
+                [23], GameScreen.viewWidth, 0);
+            GameScreen.messageTimer = 25;
             score += 400;
           }
         } else {
@@ -413,11 +413,11 @@ public final class Fighter extends Sprite {
           blockEffect.setAnimation(0, false);
           if (opponent.hasFlag(16)) {
             int chipDamage = (specialDamage * opponent.damage) / 100;
-            if (Game.damageMode != 0)
+            if (GameScreen.gameMode != 0)
               health -= chipDamage;
             if (health <= 0) {
               health = 0;
-              Game.endRound(true);
+              GameScreen.setInputBlocked(true);
             }
           }
         }

@@ -58,6 +58,7 @@ public final class GameScreen {
     private Sprite cursorC;
     private static final int[] keyRemap = new int[]{0, 3, 2, 1, 6, 5, 4, 9, 8, 7};
     public static int gameMode;
+    public static int difficulty;
     public static int roundNumber;
     public static int playerAIndex;
     public static int playerBIndex;
@@ -126,14 +127,14 @@ public final class GameScreen {
             this.units[index].init();
             this.units[index].prepare();
             this.units[index].frames[0][3] = 0;
-            this.units[index].setAnim(0, false);
+            this.units[index].setAnimation(0, false);
         }
 
         playerA.spawnX = (short) ((mapWidth >> 1) - this.xSpread);
         playerA.prepare();
         playerA.looping = 0;
         playerA.animSpeed = 0;
-        playerA.stance = 1;
+        playerA.direction = 1;
         this.startX = mapWidth >> 1;
         this.camY = playerA.y + this.ySpread - 20;
         this.camTargetX = this.camX = this.startX;
@@ -143,7 +144,7 @@ public final class GameScreen {
         playerB.buildHitBoxes();
         playerB.spawnX = (short) ((mapWidth >> 1) + this.xSpread);
         playerB.prepare();
-        playerB.stance = 1;
+        playerB.direction = 1;
         playerB.opponent = playerA;
         playerB.startMove(0);
         if (gameMode == 0) {
@@ -265,10 +266,10 @@ public final class GameScreen {
                 // scrolling layers draw the unit a second time, one wrap width further
                 if (sprites[layer].locked != 0) {
                     scrollX = sprites[layer].screenOffset;
-                    unit.paint(-scrollX + sprites[layer].wrapWidth, -scrollY);
+                    unit.draw(-scrollX + sprites[layer].wrapWidth, -scrollY);
                 }
 
-                unit.paint(-scrollX, -scrollY);
+                unit.draw(-scrollX, -scrollY);
             }
         }
 
@@ -308,16 +309,16 @@ public final class GameScreen {
 
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
             if (playerB != null) {
-                playerB.paint(-viewX, -viewY);
+                playerB.draw(-viewX, -viewY);
             }
 
-            playerA.paint(-viewX, -viewY);
-            if (this.cursorA.action != -1) {
-                this.cursorA.paint(-viewX, -viewY);
+            playerA.draw(-viewX, -viewY);
+            if (this.cursorA.animation != -1) {
+                this.cursorA.draw(-viewX, -viewY);
             }
 
-            if (this.cursorB.action != -1) {
-                this.cursorB.paint(-viewX, -viewY);
+            if (this.cursorB.animation != -1) {
+                this.cursorB.draw(-viewX, -viewY);
             }
 
             if (!nightMode) {
@@ -335,7 +336,7 @@ public final class GameScreen {
             }
 
             if (nightMode) {
-                this.cursorC.paint(0, 0);
+                this.cursorC.draw(0, 0);
             }
 
             g.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -346,7 +347,7 @@ public final class GameScreen {
                 if (!nightMode && (messageTimer & 1) == 0 && messageLines != null) {
                     for (int line = 0; line < messageLines.length; ++line) {
                         GMIDlet.drawText(0, messageLines[line], viewWidth >> 1, lineY, 17);
-                        lineY += GMIDlet.lineHeight(0);
+                        lineY += GMIDlet.fontHeight(0);
                     }
                 }
             }
@@ -356,7 +357,7 @@ public final class GameScreen {
                 --titleTimer;
                 if (titleX == Integer.MIN_VALUE) {
                     titleX = playerA.x - viewX;
-                    int halfWidth = (GMIDlet.textWidth(2, titleText) >> 1) + 1;
+                    int halfWidth = (GMIDlet.stringWidth(2, titleText) >> 1) + 1;
                     if (titleX < halfWidth) {
                         titleX = halfWidth;
                     } else if (titleX > viewWidth - halfWidth) {
@@ -408,7 +409,7 @@ public final class GameScreen {
 
             if (state == 4) {
                 int textIndex = this.winner == playerA ? 42 : (this.winner == playerB ? 43 : 44);
-                GMIDlet.drawText(0, RandomUtil.texts[textIndex], viewWidth >> 1, statusTextY + (GMIDlet.lineHeight(0) << 1), 17);
+                GMIDlet.drawText(0, RandomUtil.texts[textIndex], viewWidth >> 1, statusTextY + (GMIDlet.fontHeight(0) << 1), 17);
             }
 
             g.translate(0 - GMIDlet.graphics.getTranslateX(), 0 - GMIDlet.graphics.getTranslateY());
@@ -442,16 +443,16 @@ public final class GameScreen {
                     if (this.timer <= 0 && (targets = this.stageTargets[this.stage]) != null) {
                         for (int index = 0; index < targets.length; ++index) {
                             int anim = targets[index];
-                            if (playerA.stance == 3) {
+                            if (playerA.direction == 3) {
                                 anim = keyRemap[anim];
                             }
 
-                            if (this.menuItems[index].action != anim) {
-                                this.menuItems[index].setAnim(anim, false);
+                            if (this.menuItems[index].animation != anim) {
+                                this.menuItems[index].setAnimation(anim, false);
                             }
 
-                            this.menuItems[index].update();
-                            this.menuItems[index].paint(0, 0);
+                            this.menuItems[index].nextFrame();
+                            this.menuItems[index].draw(0, 0);
                         }
                     }
                 }
@@ -474,9 +475,9 @@ public final class GameScreen {
 
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
             if (!this.paused) {
-                GMIDlet.drawImage(8, 0, viewHeight - GMIDlet.fontHeight(8), 20);
+                GMIDlet.drawImage(8, 0, viewHeight - GMIDlet.imageHeight(8), 20);
                 if (gameMode == 0) {
-                    int textX = viewWidth - GMIDlet.textWidth(2, RandomUtil.texts[13]);
+                    int textX = viewWidth - GMIDlet.stringWidth(2, RandomUtil.texts[13]);
                     GMIDlet.drawText(2, RandomUtil.texts[13], textX, viewHeight + 5, 36);
                 }
             }
@@ -673,7 +674,7 @@ public final class GameScreen {
                 this.cursorC = new Sprite(Sprite.templates[RandomUtil.cursorTemplateC]);
                 this.cursorC.setup();
                 this.cursorC.init();
-                this.cursorC.setAnim(0, false);
+                this.cursorC.setAnimation(0, false);
                 this.cursorC.x = viewWidth >> 1;
                 this.cursorC.y = viewHeight - statusBarHeight >> 1;
                 RandomUtil.loader.setProgress(0, this.loadStep++);
@@ -684,7 +685,7 @@ public final class GameScreen {
                     playerStream = new DataInputStream(this.getClass().getResourceAsStream("/p" + playerAIndex));
                     playerA = new Fighter();
                     playerA.load(playerStream);
-                    playerA.active = true;
+                    playerA.enabled = true;
                     playerA.setup();
                     playerStream.close();
                     playerStream = null;
@@ -694,7 +695,7 @@ public final class GameScreen {
                     playerStream = new DataInputStream(this.getClass().getResourceAsStream("/p" + playerBIndex));
                     playerB = new Fighter();
                     playerB.load(playerStream);
-                    playerB.active = true;
+                    playerB.enabled = true;
                     playerB.setup();
                     RandomUtil.loader.setProgress(0, this.loadStep++);
                     display.repaint();
@@ -778,8 +779,8 @@ public final class GameScreen {
 
             if (pressedKeys != 0) {
                 this.handleInput();
-            } else if (!menuOpen && (playerA.action == 1 || playerA.action == 2)) {
-                playerA.action = -1;
+            } else if (!menuOpen && (playerA.animation == 1 || playerA.animation == 2)) {
+                playerA.animation = -1;
             }
 
             playerA.updateRoundState();
@@ -793,15 +794,15 @@ public final class GameScreen {
             playerB.clampBetween(margin, mapWidth - margin);
             playerA.resolveAttack(this.cursorA, this.cursorB);
             score += playerB.resolveAttack(this.cursorA, this.cursorB);
-            this.cursorA.update();
-            this.cursorB.update();
+            this.cursorA.nextFrame();
+            this.cursorB.nextFrame();
 
             for (int index = this.units.length - 1; index >= 0; --index) {
-                this.units[index].update();
+                this.units[index].nextFrame();
             }
 
             int distance = playerA.x - this.camX;
-            if (playerA.stance == 1) {
+            if (playerA.direction == 1) {
                 if (distance < -this.xSpread || distance > 0) {
                     this.camTargetX = playerA.x + this.xSpread;
                 }
@@ -855,10 +856,10 @@ public final class GameScreen {
                         messageTimer = 30;
                         this.roundEnding = true;
                         if (playerA.health > playerB.health) {
-                            playerA.queueMove(11);
+                            playerA.startMove(11);
                             playerB.roundActive = false;
                         } else if (playerA.health < playerB.health) {
-                            playerB.queueMove(11);
+                            playerB.startMove(11);
                             playerA.roundActive = false;
                         }
                     }
@@ -869,7 +870,7 @@ public final class GameScreen {
                     }
                 }
 
-                if (state == 3 && playerA.action <= 0 && playerB.action <= 0) {
+                if (state == 3 && playerA.animation <= 0 && playerB.animation <= 0) {
                     state = 4;
                     this.timer = 50;
                     setInputBlocked(true);
@@ -927,9 +928,9 @@ public final class GameScreen {
                 sprites[layer].updateScroll((sprites[layer].mode == 0 ? 0 : this.camX * 10 / sprites[layer].mode) - (sprites[layer].mode == 0 ? 0 : viewWidth * 10 / (sprites[layer].mode << 1)), this.camY - (viewHeight >> 1));
             }
 
-            nightMode = playerA.action == 9 || playerB.action == 9;
+            nightMode = playerA.animation == 9 || playerB.animation == 9;
             if (nightMode) {
-                this.cursorC.update();
+                this.cursorC.nextFrame();
             }
 
             this.display.repaint();
@@ -1024,15 +1025,15 @@ public final class GameScreen {
         }
 
         if (this.timer < 50) {
-            if (this.stage > 8 && playerB.action == -1) {
+            if (this.stage > 8 && playerB.animation == -1) {
                 int pick = RandomUtil.nextInt(penaltySteps.length + 3);
                 playerB.startMove(pick < 3 ? 0 : penaltySteps[pick - 3]);
             }
 
-            if (playerA.action == -1 && menuOpen) {
+            if (playerA.animation == -1 && menuOpen) {
                 if (this.pendingSpecial) {
                     this.pendingSpecial = false;
-                    playerA.setAnim(2, false);
+                    playerA.setAnimation(2, false);
                 } else {
                     setInputBlocked(false);
                 }
@@ -1045,14 +1046,14 @@ public final class GameScreen {
                 if ((script = this.stageScripts[this.stage]) != null) {
                     setInputBlocked(true);
                     int move = script[0];
-                    playerA.queueMove(move);
+                    playerA.startMove(move);
                     this.pendingSpecial = move == 13;
                     int[] targets;
                     if ((targets = this.stageTargets[this.stage]) != null) {
                         int itemX = viewWidth - 30 * (targets.length - 1) >> 1;
 
                         for (int index = 0; index < targets.length; ++index) {
-                            this.menuItems[index].setAnim(targets[index], false);
+                            this.menuItems[index].setAnimation(targets[index], false);
                             this.menuItems[index].x = itemX;
                             this.menuItems[index].y = 35;
                             itemX += 30;
@@ -1132,7 +1133,7 @@ public final class GameScreen {
         int move = -1;
         int key = keyMask;
         // mirror left and right when the player faces the other way
-        if (playerA.stance == 3) {
+        if (playerA.direction == 3) {
             switch (key) {
                 case 1:
                     key = 2;
@@ -1225,7 +1226,7 @@ public final class GameScreen {
                 break;
         }
 
-        if (move != -1 && (playerA.action == -1 || playerA.action == 0) && playerA.pushTimer == 0) {
+        if (move != -1 && (playerA.animation == -1 || playerA.animation == 0) && playerA.pushTimer == 0) {
             playerA.startMove(move);
             if (gameMode != 0) {
                 this.aiReact(move);
@@ -1302,7 +1303,7 @@ public final class GameScreen {
         if (unit.owner == null) {
             unit.attached = null;
         } else {
-            unit.action = -1;
+            unit.animation = -1;
             unit.owner = null;
         }
     }

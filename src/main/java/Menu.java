@@ -372,7 +372,7 @@ public final class Menu implements Runnable
 			repaintThread = null;
 		}
 		if (scrollBar != null)
-			scrollBar.update();
+			scrollBar.nextFrame();
 		if (headerIcon >= 0)
 		{
 			GMIDlet.drawImage(headerIcon, width >> 1, 4, 17);
@@ -381,7 +381,7 @@ public final class Menu implements Runnable
 		if (footerIcon >= 0)
 		{
 			g.setColor(0xFF5900);
-			GMIDlet.drawString(2, RandomUtil.strings[footerIcon], width >> 1, RandomUtil.titleY, 17);
+			GMIDlet.drawText(2, RandomUtil.strings[footerIcon], width >> 1, RandomUtil.titleY, 17);
 		}
 		if (headerIcon >= 0 || footerIcon >= 0)
 			g.translate(0, 4);
@@ -401,9 +401,9 @@ public final class Menu implements Runnable
 				rly = 36;
 			}
 			if (leftLabel != null)
-				GMIDlet.drawString(2, leftLabel, lx, height - -4, ly);
+				GMIDlet.drawText(2, leftLabel, lx, height - -4, ly);
 			if (rightLabel != null)
-				GMIDlet.drawString(2, rightLabel, raddr, height - -4, rly);
+				GMIDlet.drawText(2, rightLabel, raddr, height - -4, rly);
 		}
 		int centerX = width >> 1;
 		boolean arrowDown = canScrollDown();
