@@ -399,7 +399,7 @@ public final class RandomUtil extends Canvas implements Runnable
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, getWidth(), getHeight());
 		GameScreen match = GameScreen.current;
-		if (menu == null && match != null && progress == 19)
+		if (menu == null && match != null && match.started)
 		{
 			match.paint();
 			return;

@@ -65,8 +65,7 @@ public class MatchTest
 		Phone.knockOut(GameScreen.playerB);
 		Phone.round();
 		Phone.knockOut(GameScreen.playerB);
-		Phone.await("the next opponent", () -> GameScreen.current != first && GameScreen.current != null);
-		Phone.round();
+		Phone.nextMatch(first);
 		assertEquals(1, RandomUtil.slot);
 		assertEquals(1, Fighter.speedFactor);
 		assertEquals(1 << beaten, GameScreen.usedMask);
@@ -93,8 +92,7 @@ public class MatchTest
 		GameScreen first = GameScreen.current;
 		GameScreen.playerA.health = 120;
 		Phone.knockOut(GameScreen.playerB);
-		Phone.await("the next opponent", () -> GameScreen.current != first && GameScreen.current != null);
-		Phone.round();
+		Phone.nextMatch(first);
 		assertTrue(GameScreen.playerA.health <= 120);
 		assertEquals(Fighter.stamina, GameScreen.playerA.health);
 	}
@@ -103,7 +101,7 @@ public class MatchTest
 	public void tutorialMovesOnWhenTheStageIsDone() throws Exception
 	{
 		Phone.choose(RandomUtil.strings[7]);
-		Phone.await("the first stage", () -> GameScreen.current != null && GameScreen.current.stage == 0 && !GameScreen.menuOpen);
+		Phone.await("the first stage", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.current.stage == 0 && !GameScreen.menuOpen);
 		Phone.hold('4', 500);
 		Phone.await("the second stage", () -> GameScreen.current.stage == 1);
 	}
@@ -131,6 +129,7 @@ public class MatchTest
 		Phone.play(RandomUtil.strings[10]);
 		GameScreen.score = 1234;
 		int opponent = GameScreen.playerBIndex;
+		GameScreen saved = GameScreen.current;
 		Phone.press(Phone.SOFT);
 		Phone.await("the pause menu", () -> canvas.menu != null);
 		Phone.choose(RandomUtil.strings[21]);
@@ -140,7 +139,7 @@ public class MatchTest
 		GameScreen.score = 0;
 		GameScreen.playerBIndex = -1;
 		Phone.press(Phone.FIRE);
-		Phone.round();
+		Phone.nextMatch(saved);
 		assertEquals(3, GameScreen.gameMode);
 		assertEquals(opponent, GameScreen.playerBIndex);
 		assertEquals(1234, GameScreen.score);

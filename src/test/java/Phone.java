@@ -79,6 +79,12 @@ final class Phone
 		await("the round to start", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.state == 2 && !GameScreen.menuOpen && canvas.menu == null);
 	}
 	
+	static void nextMatch(GameScreen previous) throws InterruptedException
+	{
+		await("the next match", () -> GameScreen.current != previous && GameScreen.current != null);
+		round();
+	}
+	
 	// the loser falls and the round or match ends
 	static void knockOut(Fighter loser) throws InterruptedException
 	{
