@@ -354,7 +354,7 @@ public final class Fighter extends Sprite {
                 x > (GameScreen.mapWidth - GameScreen.margin) - 10)
               opponent.setOffset(-6, pushTime);
           }
-          if (this == GameScreen.playerA &&
+          if (this == GameScreen.playerB &&
               (opponent.animation == 15 || opponent.animation == 16))
             GameScreen.flashRed = true;
           long elapsed = GameScreen.now - lastComboTime;
@@ -363,7 +363,7 @@ public final class Fighter extends Sprite {
             comboLevel++;
           else
             comboLevel = 1;
-          if (this == GameScreen.playerA && comboLevel > 1) {
+          if (this == GameScreen.playerB && comboLevel > 1) {
             GameScreen.messageTimer = 25;
             int textIndex;
             if (comboLevel == 2)

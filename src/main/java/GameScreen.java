@@ -1046,7 +1046,7 @@ public final class GameScreen {
                 if ((script = this.stageScripts[this.stage]) != null) {
                     setInputBlocked(true);
                     int move = script[0];
-                    playerA.startMove(move);
+                    playerA.setAnimation(move, false);
                     this.pendingSpecial = move == 13;
                     int[] targets;
                     if ((targets = this.stageTargets[this.stage]) != null) {

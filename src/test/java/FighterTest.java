@@ -112,6 +112,22 @@ public class FighterTest
 	}
 	
 	@Test
+	public void onlyThePlayersComboOnTheCpuScoresAndShows()
+	{
+		GameScreen.playerA = a;
+		GameScreen.playerB = b;
+		int score = attack(5, false);
+		assertEquals(score + 200, attack(5, false));
+		assertEquals(RandomUtil.texts[17], GameScreen.messageLines[0]);
+		assertEquals("2x " + RandomUtil.texts[24], GameScreen.titleText);
+		GameScreen.playerA = b;
+		GameScreen.playerB = a;
+		GameScreen.messageLines = null;
+		assertEquals(score, attack(5, false));
+		assertEquals(null, GameScreen.messageLines);
+	}
+	
+	@Test
 	public void thirdQuickLightHitKnocksDown()
 	{
 		attack(5, false);

@@ -98,12 +98,18 @@ public class MatchTest
 	}
 	
 	@Test
-	public void tutorialMovesOnWhenTheStageIsDone() throws Exception
+	public void tutorialWaitsForThePlayersOwnMove() throws Exception
 	{
 		Phone.choose(RandomUtil.strings[7]);
 		Phone.await("the first stage", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.current.stage == 0 && !GameScreen.menuOpen);
+		Phone.hold('6', 500);
 		Phone.hold('4', 500);
-		Phone.await("the second stage", () -> GameScreen.current.stage == 1);
+		Phone.await("the second stage's demonstration to end", () -> GameScreen.current.stage == 1 && GameScreen.current.timer == -1 && !GameScreen.menuOpen);
+		Thread.sleep(1500);
+		assertEquals(1, GameScreen.current.stage);
+		assertEquals(-1, GameScreen.current.timer);
+		Phone.hold('1', 300);
+		Phone.await("the third stage", () -> GameScreen.current.stage == 2);
 	}
 	
 	@Test
