@@ -85,10 +85,10 @@ final class Phone
 		round();
 	}
 	
-	// the loser falls and the round or match ends
+	// the loser falls and the round or match ends, with the tick that ends it done
 	static void knockOut(Fighter loser) throws InterruptedException
 	{
 		loser.health = 0;
-		await("the round to end", () -> GameScreen.state == 4);
+		await("the round to end", () -> GameScreen.state == 4 && GameScreen.current.timer < 50);
 	}
 }
