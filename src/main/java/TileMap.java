@@ -44,7 +44,7 @@ public final class TileMap
 	{
 		if (cached)
 		{
-			this.buffer = Image.createImage(12 * (1 + (((width + 6) + 1) / 12)), 12 * (((height + 6) + 1) / 12));
+			this.buffer = Image.createImage(12 * (1 + (((width + 6) + 1) / 12)), 12 * (1 + (((height + 6) + 1) / 12)));
 			this.target = this.buffer.getGraphics();
 		}
 	}
@@ -132,11 +132,22 @@ public final class TileMap
 			int firstWidth = Math.min(viewWidth, 12 * (viewCols - offsetX) - pixelX);
 			int firstHeight = Math.min(viewHeight, 12 * (viewRows - offsetY) - pixelY);
 			int restWidth = viewWidth - firstWidth;
+			int restHeight = viewHeight - firstHeight;
 			int clipY = 0;
 			if (firstWidth > 0 && firstHeight > 0)
 			{
 				GMIDlet.graphics.setClip(0, 0, firstWidth, firstHeight);
 				GMIDlet.graphics.drawImage(this.buffer, -(12 * offsetX + pixelX), -(12 * offsetY + pixelY), 20);
+			}
+			if (firstWidth > 0 && restHeight > 0)
+			{
+				GMIDlet.graphics.setClip(0, firstHeight, firstWidth, restHeight);
+				GMIDlet.graphics.drawImage(this.buffer, -(12 * offsetX + pixelX), firstHeight, 20);
+			}
+			if (restWidth > 0 && restHeight > 0)
+			{
+				GMIDlet.graphics.setClip(firstWidth, firstHeight, restWidth, restHeight);
+				GMIDlet.graphics.drawImage(this.buffer, firstWidth, firstHeight, 20);
 			}
 			// the ring buffer wraps horizontally, so the remainder is drawn from its left edge
 			if (restWidth > 0 && firstHeight > 0)
@@ -244,7 +255,7 @@ public final class TileMap
 		if (this.viewRows > screenRows)
 			this.viewRows = screenRows;
 		this.minCol = left * this.mapCols;
-		this.minRow = top * this.mapCols;
+		this.minRow = top * this.mapRows;
 		this.maxCol = right * this.mapCols - this.viewCols;
 		this.maxRow = bottom * this.mapRows - this.viewRows;
 		// far-off origin so the next scroll update redraws the whole buffer
