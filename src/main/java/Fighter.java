@@ -117,7 +117,7 @@ public final class Fighter extends Sprite {
       int top;
       int right;
       int bottom;
-      if (x < ((Sprite) (opponent)).x) {
+      if (x < opponent.x) {
         left = boxes[k++];
         top = boxes[k++];
         right = boxes[k++];
@@ -128,7 +128,7 @@ public final class Fighter extends Sprite {
         left = -boxes[k++];
         bottom = boxes[k++];
       }
-      if (((Sprite) (opponent)).intersects(x + left, y + top, x + right, y +
+      if (opponent.intersects(x + left, y + top, x + right, y +
           bottom))
         return true;
     }
@@ -338,7 +338,7 @@ public final class Fighter extends Sprite {
         if (!knockedDown) {
           hitEffect.x = opponent.hitLeft + opponent.hitRight >> 1;
           hitEffect.y = opponent.hitTop + opponent.hitBottom >> 1;
-          hitEffect.setAnimation(((Sprite) (opponent)).lightAttack ? 0 : 1, false);
+          hitEffect.setAnimation(opponent.lightAttack ? 0 : 1, false);
           opponent.hitHandled = true;
           if (GameScreen.gameMode != 0)
             health -= opponent.damage;
@@ -346,8 +346,8 @@ public final class Fighter extends Sprite {
             health = 0;
             GameScreen.setInputBlocked(true);
           } else {
-            startMove(((Sprite) (opponent)).lightAttack ? 8 : 7);
-            int pushTime = ((Sprite) (opponent)).lightAttack ? 7 : 3;
+            startMove(opponent.lightAttack ? 8 : 7);
+            int pushTime = opponent.lightAttack ? 7 : 3;
             if (direction == 1 && x < GameScreen.margin + 10)
               opponent.setOffset(4, pushTime);
             else if (direction == 3 &&

@@ -32,8 +32,8 @@ public final class GameScreen {
     public long elapsedMillis;
     public long pauseStartTime;
     private static boolean loading;
-    private int xSpread = ((GameScreen) null).viewWidth / 4;
-    private int ySpread = -((GameScreen) null).viewHeight / 4;
+    private int xSpread = viewWidth / 4;
+    private int ySpread = -viewHeight / 4;
     private static int scrollSpeed = 8;
     private boolean followPlayer = true;
     private int camTargetX;
@@ -750,7 +750,7 @@ public final class GameScreen {
                 menuOpen = false;
             }
 
-            this.display.setMenu((Menu) null);
+            this.display.setMenu(null);
             this.display.serviceRepaints();
         }
 
@@ -966,7 +966,7 @@ public final class GameScreen {
         this.dispose();
         if (gameMode != 1 && gameMode != 2 && gameMode != 4) {
             if (gameMode != 0 && this.winner == playerB) {
-                this.showResultMenu((Menu) null, gameMode == 3);
+                this.showResultMenu(null, gameMode == 3);
             } else if (this.winner == playerB) {
                 this.display.showEnd();
             } else {

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu implements Runnable
@@ -295,12 +294,12 @@ public final class Menu implements Runnable
 		if ((key == GMIDlet.keyCodes[8] || key == 56) && !readOnly)
 		{
 			moveFocus(false);
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 		else if ((key == GMIDlet.keyCodes[7] || key == 50) && !readOnly)
 		{
 			moveFocus(true);
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 		else if (focusedItem != null && (focusedItem.kind == 0 || focusedItem.kind == 8))
 		{
@@ -336,7 +335,7 @@ public final class Menu implements Runnable
 					action = null;
 				}
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 		if (action == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || (!readOnly && key == 53)) && parent != null)
 			action = parent;
@@ -454,7 +453,7 @@ public final class Menu implements Runnable
 					curItem.style = 2;
 				else
 					curItem.style = 1;
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
 			curItem.draw(g, anchor);
 			g.translate(0, curItem.spacing + curItem.height());
 			if (--itemsDrawn == 0)
@@ -557,7 +556,7 @@ public final class Menu implements Runnable
 			}
 			if (repaintThread == null)
 				break;
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 	}
 	
