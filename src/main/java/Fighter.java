@@ -383,7 +383,7 @@ public final class Fighter extends Sprite {
             GameScreen.titleText = comboLevel + "x " + RandomUtil.texts[24];
             GameScreen.titleTimer = 20;
             GameScreen.titleX =
-                0x80000000;
+                Integer.MIN_VALUE;
             score += 100 * comboLevel;
           }
           if (!opponent.hasFlag(8)) {

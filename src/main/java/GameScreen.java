@@ -1282,9 +1282,9 @@ public final class GameScreen {
 
     public static final void saveSave(DataOutputStream stream) throws IOException {
         Calendar calendar;
-        int hour = (calendar = Calendar.getInstance()).get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = (calendar = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         stream.writeUTF(hour + ":" + minute + ":" + second);
         stream.writeUTF(playerName);
         stream.writeByte(matchCount);
