@@ -8,7 +8,7 @@ public final class Fighter extends Sprite {
   public String name; // 文字
   public short health; // 当前血量
   public short maxHealth; // 最大血量
-  public byte[] moveCodes;  // 每个动作的伤害值
+  public byte[] moveDamage;  // 每个动作的伤害值
   public boolean[] specialReady; // 大招的释放条件
 
   public int currentMove; // 当前动作的编号
@@ -18,7 +18,7 @@ public final class Fighter extends Sprite {
   public int blinkCounter; // 闪烁计数器
 
   public int[][] hitBoxes;  // 每个动作有四个点获得攻击碰撞箱
-  public boolean knockedDown; // 防御状态
+  public boolean blocking; // 防御状态
   public static short stamina;
 
   public long lastHitTime;
@@ -33,7 +33,7 @@ public final class Fighter extends Sprite {
   public static int lowAttackChance, midAttackChance, reachBase,
       reachSpread, reachBonus, specialDamage;
   public static int[] attackWeights = new int[3];
-  public static int highlightColor;
+  public static int shadowColor;
   public static int speedFactor;
   public boolean roundActive;
 
@@ -50,7 +50,7 @@ public final class Fighter extends Sprite {
   static {
     String[] moveNames = {"WAIT", "WALK", "WALK_BACK", "KICK_S", "KICK", "PUCNH_S", "PUNCH", "HURTED", "HURTED2", "LOSE",
         "FALL", "VICTORY", "DEFENCE", "HIGH_KICK", "DUCK", "SPECIAL", "SPECIAL2"};
-    highlightColor = 2236945;
+    shadowColor = 2236945;
   }
 
   public Fighter() {
@@ -139,9 +139,9 @@ public final class Fighter extends Sprite {
   public final void load(DataInputStream stream)
       throws IOException {
     //  读游戏数据
-    int codeCount = stream.readShort();
-    moveCodes = new byte[codeCount];
-    stream.readFully(moveCodes);
+    int moveCount = stream.readShort();
+    moveDamage = new byte[moveCount];
+    stream.readFully(moveDamage);
     name = stream.readUTF();
 
     int specialCount = stream.readShort();
@@ -172,8 +172,8 @@ public final class Fighter extends Sprite {
     previousMove = currentMove;
     if (opponent != null) {
       if (i == 12)
-        knockedDown = true;
-      opponent.knockedDown = false;
+        blocking = true;
+      opponent.blocking = false;
     }
     currentMove = i;
     hitHandled = false;
@@ -204,7 +204,7 @@ public final class Fighter extends Sprite {
     //时机攻击动作决策
     if (health <= 0 || opponent.health <= 0)
       return;
-    if (animation > 0 || knockedDown)
+    if (animation > 0 || blocking)
       return;
     if (animation != -1)
       return;
@@ -288,7 +288,7 @@ public final class Fighter extends Sprite {
     }
     if (currentMove == 11 && animation == -1)
       currentMove = -1;
-    if (animation == -1 && !knockedDown && roundActive &&
+    if (animation == -1 && !blocking && roundActive &&
         (opponent == null || opponent.roundActive))
       startMove(0);
     if (isAttacking() || opponent.isAttacking())
@@ -315,7 +315,7 @@ public final class Fighter extends Sprite {
         frames[frameIndex][2] == 0)
       return;
     hasHitBox = true;
-    damage = moveCodes[animation];
+    damage = moveDamage[animation];
     super.lightAttack = (moveFlags[animation] & 8) == 0;
     hitLeft = x + boxLeft();
     hitTop = y + boxTop();
@@ -335,7 +335,7 @@ public final class Fighter extends Sprite {
           opponent.hitTop, opponent.hitRight, opponent.hitBottom)) {
         GameScreen.dirty = true;
         GMIDlet.playSound(5 + RandomUtil.nextInt(2));
-        if (!knockedDown) {
+        if (!blocking) {
           hitEffect.x = opponent.hitLeft + opponent.hitRight >> 1;
           hitEffect.y = opponent.hitTop + opponent.hitBottom >> 1;
           hitEffect.setAnimation(opponent.lightAttack ? 0 : 1, false);
@@ -440,13 +440,10 @@ public final class Fighter extends Sprite {
     if (blinkCounter > 0 && (--blinkCounter % 2) == 0) {
       return false;
     } else {
-      int k = i;
-      int l = j;
-      GMIDlet.graphics.setColor(highlightColor);
-      GMIDlet.graphics.fillArc((x + k) - 15,
-          (y + l) - 4, 30, 8, 0, 360);
-      boolean flag;
-      return flag = super.draw(i, j);
+      GMIDlet.graphics.setColor(shadowColor);
+      GMIDlet.graphics.fillArc((x + i) - 15,
+          (y + j) - 4, 30, 8, 0, 360);
+      return super.draw(i, j);
     }
   }
 

@@ -27,7 +27,7 @@ public class DataTest
 				GameScreen game = new GameScreen(canvas);
 				game.loadGame();
 				assertEquals(new String[] { "Kenji", "Mara" }[fighter], GameScreen.playerA.name);
-				assertEquals(17, GameScreen.playerB.moveCodes.length);
+				assertEquals(17, GameScreen.playerB.moveDamage.length);
 				assertEquals(stage, GameScreen.playerB.palette);
 				assertEquals(384, GameScreen.mapWidth);
 				assertEquals(1, GameScreen.state);
