@@ -47,15 +47,15 @@ public final class GameScreen {
     private int maxY;
     private int loadedSlot;
     private int lastDrawY;
-    private short sideCount;
-    public static TileMap[]sprites;
+    private short layerCount;
+    public static TileMap[]layers;
     public static Fighter playerA;
     public static Fighter playerB;
     private Sprite[] units;
-    private Sprite[] menuItems;
-    private Sprite cursorA;
-    private Sprite cursorB;
-    private Sprite cursorC;
+    private Sprite[] keyIcons;
+    private Sprite hitSpark;
+    private Sprite blockSpark;
+    private Sprite koEffect;
     private static final int[] keyRemap = new int[]{0, 3, 2, 1, 6, 5, 4, 9, 8, 7};
     public static int gameMode;
     public static int difficulty;
@@ -264,9 +264,9 @@ public final class GameScreen {
                 }
 
                 // scrolling layers draw the unit a second time, one wrap width further
-                if (sprites[layer].locked != 0) {
-                    scrollX = sprites[layer].screenOffset;
-                    unit.draw(-scrollX + sprites[layer].wrapWidth, -scrollY);
+                if (layers[layer].locked != 0) {
+                    scrollX = layers[layer].screenOffset;
+                    unit.draw(-scrollX + layers[layer].wrapWidth, -scrollY);
                 }
 
                 unit.draw(-scrollX, -scrollY);
@@ -295,12 +295,12 @@ public final class GameScreen {
                 g.fillRect(0, 0, viewWidth, viewHeight);
             } else {
                 // background layers
-                for (int layer = 0; layer < this.sideCount; ++layer) {
+                for (int layer = 0; layer < this.layerCount; ++layer) {
                     if (!RandomUtil.slotDone[layer]) {
-                        layerOffsetY = sprites[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / sprites[layer].mode >> 1;
-                        if (!sprites[layer].repeat) {
-                            int layerX = sprites[layer].mode == 0 ? 0 : viewX * 10 / sprites[layer].mode;
-                            sprites[layer].paint(layerX, viewY - sprites[layer].flags + layerOffsetY);
+                        layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
+                        if (!layers[layer].repeat) {
+                            int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
+                            layers[layer].paint(layerX, viewY - layers[layer].flags + layerOffsetY);
                             this.updateUnitView(layer, layerX, viewY);
                         }
                     }
@@ -313,22 +313,22 @@ public final class GameScreen {
             }
 
             playerA.draw(-viewX, -viewY);
-            if (this.cursorA.animation != -1) {
-                this.cursorA.draw(-viewX, -viewY);
+            if (this.hitSpark.animation != -1) {
+                this.hitSpark.draw(-viewX, -viewY);
             }
 
-            if (this.cursorB.animation != -1) {
-                this.cursorB.draw(-viewX, -viewY);
+            if (this.blockSpark.animation != -1) {
+                this.blockSpark.draw(-viewX, -viewY);
             }
 
             if (!nightMode) {
                 // foreground layers
-                for (int layer = 0; layer < this.sideCount; ++layer) {
+                for (int layer = 0; layer < this.layerCount; ++layer) {
                     if (!RandomUtil.slotDone[layer]) {
-                        layerOffsetY = sprites[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / sprites[layer].mode >> 1;
-                        if (sprites[layer].repeat) {
-                            int layerX = sprites[layer].mode == 0 ? 0 : viewX * 10 / sprites[layer].mode;
-                            sprites[layer].paint(layerX, viewY - sprites[layer].flags + layerOffsetY);
+                        layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
+                        if (layers[layer].repeat) {
+                            int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
+                            layers[layer].paint(layerX, viewY - layers[layer].flags + layerOffsetY);
                             this.updateUnitView(layer, layerX, viewY);
                         }
                     }
@@ -336,7 +336,7 @@ public final class GameScreen {
             }
 
             if (nightMode) {
-                this.cursorC.draw(0, 0);
+                this.koEffect.draw(0, 0);
             }
 
             g.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -447,12 +447,12 @@ public final class GameScreen {
                                 anim = keyRemap[anim];
                             }
 
-                            if (this.menuItems[index].animation != anim) {
-                                this.menuItems[index].setAnimation(anim, false);
+                            if (this.keyIcons[index].animation != anim) {
+                                this.keyIcons[index].setAnimation(anim, false);
                             }
 
-                            this.menuItems[index].nextFrame();
-                            this.menuItems[index].draw(0, 0);
+                            this.keyIcons[index].nextFrame();
+                            this.keyIcons[index].draw(0, 0);
                         }
                     }
                 }
@@ -557,14 +557,14 @@ public final class GameScreen {
             stream.readByte();
         }
 
-        this.sideCount = stream.readShort();
-        sprites = new TileMap[this.sideCount];
+        this.layerCount = stream.readShort();
+        layers = new TileMap[this.layerCount];
 
-        for (int layer = 0; layer < this.sideCount; ++layer) {
-            sprites[layer] = new TileMap(viewWidth, viewHeight, stream.readShort(), !stream.readBoolean(), stream.readBoolean(), stream.readByte());
+        for (int layer = 0; layer < this.layerCount; ++layer) {
+            layers[layer] = new TileMap(viewWidth, viewHeight, stream.readShort(), !stream.readBoolean(), stream.readBoolean(), stream.readByte());
             stream.readShort();
-            sprites[layer].load(stream);
-            sprites[layer].createBuffer(viewWidth, sprites[layer].mapRows * 12);
+            layers[layer].load(stream);
+            layers[layer].createBuffer(viewWidth, layers[layer].mapRows * 12);
             byte regionSize = 1;
             short propertyCount = stream.readShort();
 
@@ -574,12 +574,12 @@ public final class GameScreen {
                         regionSize = stream.readByte();
                         break;
                     case 1:
-                        sprites[layer].locked = stream.readByte();
+                        layers[layer].locked = stream.readByte();
                 }
             }
 
-            sprites[layer].setRegion(0, 0, regionSize, 1);
-            RandomUtil.loader.setProgress(0, 1 + layer * 5 / this.sideCount);
+            layers[layer].setRegion(0, 0, regionSize, 1);
+            RandomUtil.loader.setProgress(0, 1 + layer * 5 / this.layerCount);
             display.repaint();
             display.serviceRepaints();
         }
@@ -599,12 +599,12 @@ public final class GameScreen {
 
         this.loadStep = 12;
         display.repaint();
-        int lastLayer = sprites.length - 1;
+        int lastLayer = layers.length - 1;
         this.minX = viewWidth >> 1;
         this.minY = viewHeight >> 2;
-        this.maxX = sprites[lastLayer].wrapWidth - (viewWidth >> 1);
+        this.maxX = layers[lastLayer].wrapWidth - (viewWidth >> 1);
         this.maxY = viewHeight;
-        mapWidth = sprites[lastLayer].wrapWidth;
+        mapWidth = layers[lastLayer].wrapWidth;
         RandomUtil.loader.setProgress(0, this.loadStep++);
         display.repaint();
         display.serviceRepaints();
@@ -645,38 +645,38 @@ public final class GameScreen {
                 DataInputStream playerStream = null;
                 RandomUtil.slot = savedSlot;
                 if (gameMode == 0) {
-                    this.menuItems = new Sprite[4];
+                    this.keyIcons = new Sprite[4];
                     this.stage = -1;
                     this.timer = 9999999;
 
-                    for (int index = 0; index < this.menuItems.length; ++index) {
-                        this.menuItems[index] = new Sprite(Sprite.templates[RandomUtil.fighterTemplate]);
-                        this.menuItems[index].setup();
-                        this.menuItems[index].init();
+                    for (int index = 0; index < this.keyIcons.length; ++index) {
+                        this.keyIcons[index] = new Sprite(Sprite.templates[RandomUtil.keyIconTemplate]);
+                        this.keyIcons[index].setup();
+                        this.keyIcons[index].init();
                     }
                 }
 
                 RandomUtil.loader.setProgress(0, this.loadStep++);
                 display.repaint();
                 display.serviceRepaints();
-                this.cursorA = new Sprite(Sprite.templates[RandomUtil.cursorTemplateA]);
-                this.cursorA.setup();
-                this.cursorA.init();
+                this.hitSpark = new Sprite(Sprite.templates[RandomUtil.hitSparkTemplate]);
+                this.hitSpark.setup();
+                this.hitSpark.init();
                 RandomUtil.loader.setProgress(0, this.loadStep++);
                 display.repaint();
                 display.serviceRepaints();
-                this.cursorB = new Sprite(Sprite.templates[RandomUtil.cursorTemplateB]);
-                this.cursorB.setup();
-                this.cursorB.init();
+                this.blockSpark = new Sprite(Sprite.templates[RandomUtil.blockSparkTemplate]);
+                this.blockSpark.setup();
+                this.blockSpark.init();
                 RandomUtil.loader.setProgress(0, this.loadStep++);
                 display.repaint();
                 display.serviceRepaints();
-                this.cursorC = new Sprite(Sprite.templates[RandomUtil.cursorTemplateC]);
-                this.cursorC.setup();
-                this.cursorC.init();
-                this.cursorC.setAnimation(0, false);
-                this.cursorC.x = viewWidth >> 1;
-                this.cursorC.y = viewHeight - statusBarHeight >> 1;
+                this.koEffect = new Sprite(Sprite.templates[RandomUtil.koEffectTemplate]);
+                this.koEffect.setup();
+                this.koEffect.init();
+                this.koEffect.setAnimation(0, false);
+                this.koEffect.x = viewWidth >> 1;
+                this.koEffect.y = viewHeight - statusBarHeight >> 1;
                 RandomUtil.loader.setProgress(0, this.loadStep++);
                 display.repaint();
                 display.serviceRepaints();
@@ -792,10 +792,10 @@ public final class GameScreen {
             playerB.updateRoundState();
             playerA.clampBetween(margin, mapWidth - margin);
             playerB.clampBetween(margin, mapWidth - margin);
-            playerA.resolveAttack(this.cursorA, this.cursorB);
-            score += playerB.resolveAttack(this.cursorA, this.cursorB);
-            this.cursorA.nextFrame();
-            this.cursorB.nextFrame();
+            playerA.resolveAttack(this.hitSpark, this.blockSpark);
+            score += playerB.resolveAttack(this.hitSpark, this.blockSpark);
+            this.hitSpark.nextFrame();
+            this.blockSpark.nextFrame();
 
             for (int index = this.units.length - 1; index >= 0; --index) {
                 this.units[index].nextFrame();
@@ -923,14 +923,14 @@ public final class GameScreen {
                 }
             }
 
-            for (int layer = 0; layer < this.sideCount; ++layer) {
-                sprites[layer].scrollOffset += sprites[layer].locked;
-                sprites[layer].updateScroll((sprites[layer].mode == 0 ? 0 : this.camX * 10 / sprites[layer].mode) - (sprites[layer].mode == 0 ? 0 : viewWidth * 10 / (sprites[layer].mode << 1)), this.camY - (viewHeight >> 1));
+            for (int layer = 0; layer < this.layerCount; ++layer) {
+                layers[layer].scrollOffset += layers[layer].locked;
+                layers[layer].updateScroll((layers[layer].mode == 0 ? 0 : this.camX * 10 / layers[layer].mode) - (layers[layer].mode == 0 ? 0 : viewWidth * 10 / (layers[layer].mode << 1)), this.camY - (viewHeight >> 1));
             }
 
             nightMode = playerA.animation == 9 || playerB.animation == 9;
             if (nightMode) {
-                this.cursorC.nextFrame();
+                this.koEffect.nextFrame();
             }
 
             this.display.repaint();
@@ -1053,9 +1053,9 @@ public final class GameScreen {
                         int itemX = viewWidth - 30 * (targets.length - 1) >> 1;
 
                         for (int index = 0; index < targets.length; ++index) {
-                            this.menuItems[index].setAnimation(targets[index], false);
-                            this.menuItems[index].x = itemX;
-                            this.menuItems[index].y = 35;
+                            this.keyIcons[index].setAnimation(targets[index], false);
+                            this.keyIcons[index].x = itemX;
+                            this.keyIcons[index].y = 35;
                             itemX += 30;
                         }
                     }
@@ -1099,14 +1099,14 @@ public final class GameScreen {
             playerA.release();
         }
 
-        if (this.cursorA != null) {
-            this.cursorA.release();
-            this.cursorA = null;
+        if (this.hitSpark != null) {
+            this.hitSpark.release();
+            this.hitSpark = null;
         }
 
-        if (this.cursorB != null) {
-            this.cursorB.release();
-            this.cursorB = null;
+        if (this.blockSpark != null) {
+            this.blockSpark.release();
+            this.blockSpark = null;
         }
 
         for (int index = 0; index < this.units.length; ++index) {
@@ -1116,8 +1116,8 @@ public final class GameScreen {
         GMIDlet.resources[17] = null;
         TileMap.tileSheet = null;
 
-        for (int layer = 0; layer < this.sideCount; ++layer) {
-            sprites[layer] = null;
+        for (int layer = 0; layer < this.layerCount; ++layer) {
+            layers[layer] = null;
         }
 
         playerB = null;

@@ -24,10 +24,10 @@ public final class RandomUtil extends Canvas implements Runnable
 	public static int slot;
 	public static int slotLimit;
 	public static int slotCount;
-	public static int fighterTemplate;
-	public static int cursorTemplateA = 1;
-	public static int cursorTemplateB = 2;
-	public static int cursorTemplateC = 3;
+	public static int keyIconTemplate;
+	public static int hitSparkTemplate = 1;
+	public static int blockSparkTemplate = 2;
+	public static int koEffectTemplate = 3;
 	public static int unlocked;
 	public static int bonusLevel;
 	public static int nextScreen;

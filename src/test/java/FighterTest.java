@@ -31,8 +31,8 @@ public class FighterTest
 		GameScreen.gameMode = 1;
 		GameScreen.mapWidth = 384;
 		GameScreen.countdownDone = false;
-		spark = new Sprite(Sprite.templates[RandomUtil.cursorTemplateA]);
-		block = new Sprite(Sprite.templates[RandomUtil.cursorTemplateB]);
+		spark = new Sprite(Sprite.templates[RandomUtil.hitSparkTemplate]);
+		block = new Sprite(Sprite.templates[RandomUtil.blockSparkTemplate]);
 	}
 	
 	static Fighter fighter(int n) throws IOException
