@@ -20,7 +20,7 @@ public final class GameScreen {
     public long lastFrameTime;
     private RandomUtil display;
     private boolean paused;
-    public static boolean menuOpen;
+    public static boolean inputBlocked;
     public static int frameCount;
     public static int offsetX;
     public static int statusBarHeight;
@@ -85,7 +85,7 @@ public final class GameScreen {
     public int[][] stageScripts = new int[][]{{1, 2}, {6}, {5}, {14}, {4}, {3}, {13}, {15}, {16}, {12}, null};
     public int[][] stageTargets = new int[][]{{4, 6}, {1}, {3}, {8}, {7}, {9}, {2}, {0, 4, 7}, {0, 6, 9}, {4}, null};
     public static int statusTextY;
-    public static boolean nightMode;
+    public static boolean knockOut;
     public static boolean flashRed;
     public static String[] messageLines;
     public static int messageTimer;
@@ -100,7 +100,7 @@ public final class GameScreen {
     private boolean blinkToggle;
     public static StringBuffer scoreBuffer = new StringBuffer();
     public static long now;
-    private static final int[] penaltySteps = new int[]{6, 5, 4, 3};
+    private static final int[] tutorialAttacks = new int[]{6, 5, 4, 3};
     private boolean pendingSpecial;
 
     public static final void setViewport(int width, int height, int unused) {
@@ -185,19 +185,19 @@ public final class GameScreen {
     }
 
     public static final void setInputBlocked(boolean blocked) {
-        menuOpen = blocked;
+        inputBlocked = blocked;
         pressedKeys = 0;
     }
 
     public final void pressKey(int keyCode) {
-        if (!this.paused && !menuOpen) {
+        if (!this.paused && !inputBlocked) {
             keyMask = this.keyToCode(keyCode);
             pressedKeys |= keyMask;
         }
     }
 
     public final void releaseKey(int keyCode) {
-        if (!this.paused && !menuOpen) {
+        if (!this.paused && !inputBlocked) {
             int code = this.keyToCode(keyCode);
             pressedKeys &= ~code;
         }
@@ -289,7 +289,7 @@ public final class GameScreen {
                 flashRed = false;
                 g.setColor(16711680);
                 g.fillRect(0, 0, viewWidth, viewHeight);
-            } else if (nightMode) {
+            } else if (knockOut) {
                 int color = (frameCount & 1) == 0 ? 16777215 : 15728640;
                 g.setColor(color);
                 g.fillRect(0, 0, viewWidth, viewHeight);
@@ -321,7 +321,7 @@ public final class GameScreen {
                 this.blockSpark.draw(-viewX, -viewY);
             }
 
-            if (!nightMode) {
+            if (!knockOut) {
                 // foreground layers
                 for (int layer = 0; layer < this.layerCount; ++layer) {
                     if (!RandomUtil.slotDone[layer]) {
@@ -335,7 +335,7 @@ public final class GameScreen {
                 }
             }
 
-            if (nightMode) {
+            if (knockOut) {
                 this.koEffect.draw(0, 0);
             }
 
@@ -344,7 +344,7 @@ public final class GameScreen {
             if (messageTimer > 0) {
                 --messageTimer;
                 int lineY = statusTextY;
-                if (!nightMode && (messageTimer & 1) == 0 && messageLines != null) {
+                if (!knockOut && (messageTimer & 1) == 0 && messageLines != null) {
                     for (int line = 0; line < messageLines.length; ++line) {
                         GMIDlet.drawText(0, messageLines[line], viewWidth >> 1, lineY, 17);
                         lineY += GMIDlet.fontHeight(0);
@@ -365,7 +365,7 @@ public final class GameScreen {
                     }
                 }
 
-                if (!nightMode && titleTimer % 3 != 0) {
+                if (!knockOut && titleTimer % 3 != 0) {
                     GMIDlet.drawText(2, titleText, titleX, titleY, 17);
                 }
             }
@@ -734,7 +734,7 @@ public final class GameScreen {
             this.elapsedMillis = System.currentTimeMillis();
             frameCount = 0;
             this.started = false;
-            menuOpen = true;
+            inputBlocked = true;
         } catch (Exception e) {
         }
 
@@ -747,7 +747,7 @@ public final class GameScreen {
         if (!this.started && frameCount > 1) {
             this.started = true;
             if (gameMode == 0) {
-                menuOpen = false;
+                inputBlocked = false;
             }
 
             this.display.setMenu(null);
@@ -768,18 +768,18 @@ public final class GameScreen {
                 --this.timer;
             }
 
-            if (!nightMode || (frameCount & 1) != 0) {
+            if (!knockOut || (frameCount & 1) != 0) {
                 playerA.updateFighter();
                 playerB.updateFighter();
             }
 
             if (gameMode == 0) {
-                this.updateAi();
+                this.updateTutorial();
             }
 
             if (pressedKeys != 0) {
                 this.handleInput();
-            } else if (!menuOpen && (playerA.animation == 1 || playerA.animation == 2)) {
+            } else if (!inputBlocked && (playerA.animation == 1 || playerA.animation == 2)) {
                 playerA.animation = -1;
             }
 
@@ -907,7 +907,7 @@ public final class GameScreen {
                 playerA.reset();
                 playerB.reset();
                 if (this.matchOver) {
-                    this.endRound();
+                    this.endMatch();
                 } else {
                     this.camX = this.camTargetX = this.startX;
                     this.roundEnding = false;
@@ -928,8 +928,8 @@ public final class GameScreen {
                 layers[layer].updateScroll((layers[layer].mode == 0 ? 0 : this.camX * 10 / layers[layer].mode) - (layers[layer].mode == 0 ? 0 : viewWidth * 10 / (layers[layer].mode << 1)), this.camY - (viewHeight >> 1));
             }
 
-            nightMode = playerA.animation == 9 || playerB.animation == 9;
-            if (nightMode) {
+            knockOut = playerA.animation == 9 || playerB.animation == 9;
+            if (knockOut) {
                 this.koEffect.nextFrame();
             }
 
@@ -961,7 +961,7 @@ public final class GameScreen {
         return this.disposed;
     }
 
-    private void endRound() {
+    private void endMatch() {
         GMIDlet.flushFrame();
         this.dispose();
         if (gameMode != 1 && gameMode != 2 && gameMode != 4) {
@@ -1015,7 +1015,7 @@ public final class GameScreen {
         }
     }
 
-    private void updateAi() {
+    private void updateTutorial() {
         if (this.timer > 50) {
             if (now - this.elapsedMillis < 5000L) {
                 return;
@@ -1026,11 +1026,11 @@ public final class GameScreen {
 
         if (this.timer < 50) {
             if (this.stage > 8 && playerB.animation == -1) {
-                int pick = RandomUtil.nextInt(penaltySteps.length + 3);
-                playerB.startMove(pick < 3 ? 0 : penaltySteps[pick - 3]);
+                int pick = RandomUtil.nextInt(tutorialAttacks.length + 3);
+                playerB.startMove(pick < 3 ? 0 : tutorialAttacks[pick - 3]);
             }
 
-            if (playerA.animation == -1 && menuOpen) {
+            if (playerA.animation == -1 && inputBlocked) {
                 if (this.pendingSpecial) {
                     this.pendingSpecial = false;
                     playerA.setAnimation(2, false);
@@ -1254,7 +1254,7 @@ public final class GameScreen {
         RandomUtil.nextScreen = 4;
     }
 
-    public static final void readHelpText(DataInputStream stream, String[] lines) throws IOException {
+    public static final void readSaveSummary(DataInputStream stream, String[] lines) throws IOException {
         String time = stream.readUTF();
         String name = stream.readUTF();
         byte matches = stream.readByte();

@@ -152,7 +152,7 @@ public final class RandomUtil extends Canvas implements Runnable
 				String[] lines = new String[2];
 				try
 				{
-					GameScreen.readHelpText(new DataInputStream(new ByteArrayInputStream(save)), lines);
+					GameScreen.readSaveSummary(new DataInputStream(new ByteArrayInputStream(save)), lines);
 				}
 				catch (IOException e)
 				{

@@ -143,7 +143,7 @@ public class FighterTest
 		b.health = 5;
 		attack(4, false);
 		assertEquals(0, b.health);
-		assertTrue(GameScreen.menuOpen);
+		assertTrue(GameScreen.inputBlocked);
 		b.updateRoundState();
 		assertEquals(9, b.currentMove);
 		while (b.animation != -1)

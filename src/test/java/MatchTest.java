@@ -101,10 +101,10 @@ public class MatchTest
 	public void tutorialWaitsForThePlayersOwnMove() throws Exception
 	{
 		Phone.choose(RandomUtil.strings[7]);
-		Phone.await("the first stage", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.current.stage == 0 && !GameScreen.menuOpen);
+		Phone.await("the first stage", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.current.stage == 0 && !GameScreen.inputBlocked);
 		Phone.hold('6', 500);
 		Phone.hold('4', 500);
-		Phone.await("the second stage's demonstration to end", () -> GameScreen.current.stage == 1 && GameScreen.current.timer == -1 && !GameScreen.menuOpen);
+		Phone.await("the second stage's demonstration to end", () -> GameScreen.current.stage == 1 && GameScreen.current.timer == -1 && !GameScreen.inputBlocked);
 		Thread.sleep(1500);
 		assertEquals(1, GameScreen.current.stage);
 		assertEquals(-1, GameScreen.current.timer);

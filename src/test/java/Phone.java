@@ -76,7 +76,7 @@ final class Phone
 	
 	static void round() throws InterruptedException
 	{
-		await("the round to start", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.state == 2 && !GameScreen.menuOpen && canvas.menu == null);
+		await("the round to start", () -> GameScreen.current != null && GameScreen.current.started && GameScreen.state == 2 && !GameScreen.inputBlocked && canvas.menu == null);
 	}
 	
 	static void nextMatch(GameScreen previous) throws InterruptedException
