@@ -45,7 +45,7 @@ public final class GameScreen {
     private int minY;
     private int maxX;
     private int maxY;
-    private int loadedSlot;
+    private int loadedStage;
     private int lastDrawY;
     private short layerCount;
     public static TileMap[]layers;
@@ -296,7 +296,7 @@ public final class GameScreen {
             } else {
                 // background layers
                 for (int layer = 0; layer < this.layerCount; ++layer) {
-                    if (!RandomUtil.slotDone[layer]) {
+                    if (!RandomUtil.layerHidden[layer]) {
                         layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
                         if (!layers[layer].repeat) {
                             int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
@@ -324,7 +324,7 @@ public final class GameScreen {
             if (!knockOut) {
                 // foreground layers
                 for (int layer = 0; layer < this.layerCount; ++layer) {
-                    if (!RandomUtil.slotDone[layer]) {
+                    if (!RandomUtil.layerHidden[layer]) {
                         layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
                         if (layers[layer].repeat) {
                             int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
@@ -622,15 +622,15 @@ public final class GameScreen {
             long startTime = System.currentTimeMillis();
 
             try {
-                int savedSlot;
-                if ((savedSlot = RandomUtil.slot) >= RandomUtil.slotLimit) {
-                    RandomUtil.slot %= RandomUtil.slotLimit;
+                int savedStage;
+                if ((savedStage = RandomUtil.stageIndex) >= RandomUtil.stageCount) {
+                    RandomUtil.stageIndex %= RandomUtil.stageCount;
                 }
 
-                if (GMIDlet.resources[17] == null || RandomUtil.slot != this.loadedSlot) {
-                    this.loadedSlot = RandomUtil.slot;
+                if (GMIDlet.resources[17] == null || RandomUtil.stageIndex != this.loadedStage) {
+                    this.loadedStage = RandomUtil.stageIndex;
                     DataInputStream tileStream;
-                    GMIDlet.loadImage(tileStream = new DataInputStream(this.getClass().getResourceAsStream("/t" + this.loadedSlot)), 17);
+                    GMIDlet.loadImage(tileStream = new DataInputStream(this.getClass().getResourceAsStream("/t" + this.loadedStage)), 17);
                     tileStream.close();
                     TileMap.tileSheet = GMIDlet.resources[17];
                     TileMap.tilesPerRow = TileMap.tileSheet.getWidth() / 12;
@@ -639,11 +639,11 @@ public final class GameScreen {
                 RandomUtil.loader.setProgress(0, 1);
                 display.repaint();
                 display.serviceRepaints();
-                DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/" + RandomUtil.slot));
+                DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream("/" + RandomUtil.stageIndex));
                 this.loadLevel(levelStream);
                 levelStream.close();
                 DataInputStream playerStream = null;
-                RandomUtil.slot = savedSlot;
+                RandomUtil.stageIndex = savedStage;
                 if (gameMode == 0) {
                     this.keyIcons = new Sprite[4];
                     this.stage = -1;
@@ -971,7 +971,7 @@ public final class GameScreen {
                 this.display.showEnd();
             } else {
                 usedMask |= 1 << playerBIndex;
-                pickNextSlot();
+                pickNextOpponent();
                 if (playerBIndex == -1) {
                     RandomUtil.unlocked |= RandomUtil.bonusLevel;
                     if (gameMode != 0) {
@@ -1002,14 +1002,14 @@ public final class GameScreen {
         this.display.setMenu(menu);
     }
 
-    public static final void pickNextSlot() {
-        int allMask = (1 << RandomUtil.slotCount) - 1;
+    public static final void pickNextOpponent() {
+        int allMask = (1 << RandomUtil.fighterCount) - 1;
         usedMask &= allMask;
         if (usedMask == allMask) {
             playerBIndex = -1;
         } else {
             do {
-                playerBIndex = RandomUtil.nextInt(RandomUtil.slotCount);
+                playerBIndex = RandomUtil.nextInt(RandomUtil.fighterCount);
             } while ((usedMask & 1 << playerBIndex) != 0);
 
         }
@@ -1275,7 +1275,7 @@ public final class GameScreen {
             score = stream.readInt();
             Fighter.speedFactor = stream.readByte();
             Fighter.stamina = stream.readShort();
-            RandomUtil.slot = stream.readShort();
+            RandomUtil.stageIndex = stream.readShort();
             RandomUtil.bonusLevel = stream.readShort();
         }
     }
@@ -1295,7 +1295,7 @@ public final class GameScreen {
         stream.writeInt(score);
         stream.writeByte(Fighter.speedFactor);
         stream.writeShort(Fighter.stamina);
-        stream.writeShort(RandomUtil.slot);
+        stream.writeShort(RandomUtil.stageIndex);
         stream.writeShort(RandomUtil.bonusLevel);
     }
 

@@ -19,11 +19,11 @@ public final class RandomUtil extends Canvas implements Runnable
 	public static RandomUtil loader;
 	public static int titleY = 4;
 	public static int cursorX = 4;
-	public static boolean[] slotDone = new boolean[4];
+	public static boolean[] layerHidden = new boolean[4];
 	public static boolean hudHidden;
-	public static int slot;
-	public static int slotLimit;
-	public static int slotCount;
+	public static int stageIndex;
+	public static int stageCount;
+	public static int fighterCount;
 	public static int keyIconTemplate;
 	public static int hitSparkTemplate = 1;
 	public static int blockSparkTemplate = 2;
@@ -57,8 +57,8 @@ public final class RandomUtil extends Canvas implements Runnable
 			Sprite.templates = new Sprite[in.readByte()];
 			for (int index = 0; index < Sprite.templates.length; index++)
 				(Sprite.templates[index] = new Sprite()).load(in);
-			slotCount = in.readByte();
-			slotLimit = in.readByte();
+			fighterCount = in.readByte();
+			stageCount = in.readByte();
 			Fighter.lowAttackChance = in.readByte();
 			Fighter.midAttackChance = in.readByte();
 			Fighter.reachBase = in.readByte();
@@ -79,8 +79,8 @@ public final class RandomUtil extends Canvas implements Runnable
 		defaultMenu = menu(-1, 0);
 		for (int mode = 0; mode < 6; mode++)
 			defaultMenu.addItemWithId(0, 7 + mode, null);
-		String[] names = new String[slotCount];
-		for (int fighter = 0; fighter < slotCount; fighter++)
+		String[] names = new String[fighterCount];
+		for (int fighter = 0; fighter < fighterCount; fighter++)
 			names[fighter] = labels[29 + 7 * fighter];
 		fighterItem = defaultMenu.addItem(0, names);
 		difficultyItem = defaultMenu.addItem(0, new String[] { strings[17], strings[18], strings[19] });
@@ -191,9 +191,9 @@ public final class RandomUtil extends Canvas implements Runnable
 		{
 			GameScreen.gameMode = id - 7;
 			GameScreen.playerAIndex = fighterItem.selected;
-			GameScreen.score = GameScreen.matchCount = GameScreen.usedMask = slot = 0;
+			GameScreen.score = GameScreen.matchCount = GameScreen.usedMask = stageIndex = 0;
 			Fighter.speedFactor = Fighter.stamina = 0;
-			GameScreen.pickNextSlot();
+			GameScreen.pickNextOpponent();
 			start();
 		}
 		else if (id == 13 || id == 14)
@@ -238,7 +238,7 @@ public final class RandomUtil extends Canvas implements Runnable
 	
 	public final void nextRound()
 	{
-		slot++;
+		stageIndex++;
 		start();
 	}
 	

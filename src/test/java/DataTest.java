@@ -18,12 +18,12 @@ public class DataTest
 	public void everyStageLoadsWithEveryFighter()
 	{
 		GameScreen.gameMode = 4;
-		for (int stage = 0; stage < RandomUtil.slotLimit; stage++)
-			for (int fighter = 0; fighter < RandomUtil.slotCount; fighter++)
+		for (int stage = 0; stage < RandomUtil.stageCount; stage++)
+			for (int fighter = 0; fighter < RandomUtil.fighterCount; fighter++)
 			{
-				RandomUtil.slot = stage;
+				RandomUtil.stageIndex = stage;
 				GameScreen.playerAIndex = fighter;
-				GameScreen.playerBIndex = RandomUtil.slotCount - 1 - fighter;
+				GameScreen.playerBIndex = RandomUtil.fighterCount - 1 - fighter;
 				GameScreen game = new GameScreen(canvas);
 				game.loadGame();
 				assertEquals(new String[] { "Kenji", "Mara" }[fighter], GameScreen.playerA.name);

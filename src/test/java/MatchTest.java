@@ -66,7 +66,7 @@ public class MatchTest
 		Phone.round();
 		Phone.knockOut(GameScreen.playerB);
 		Phone.nextMatch(first);
-		assertEquals(1, RandomUtil.slot);
+		assertEquals(1, RandomUtil.stageIndex);
 		assertEquals(1, Fighter.speedFactor);
 		assertEquals(1 << beaten, GameScreen.usedMask);
 		assertNotEquals(beaten, GameScreen.playerBIndex);
