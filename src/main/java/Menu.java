@@ -8,7 +8,7 @@ public final class Menu implements Runnable
 	public static Thread repaintThread;
 	public RandomUtil listener;
 	public static RandomUtil display;
-	public static Sprite scrollBar;
+	public static Sprite cursor;
 	public boolean readOnly;
 	public MenuItem parent;
 	public MenuItem backItem;
@@ -27,7 +27,7 @@ public final class Menu implements Runnable
 	public int fixedHeight;
 	public boolean animating;
 	public int headerIcon;
-	public int footerIcon;
+	public int title;
 	public int flags;
 	public boolean showPrev;
 	public boolean showNext;
@@ -370,19 +370,19 @@ public final class Menu implements Runnable
 		{
 			repaintThread = null;
 		}
-		if (scrollBar != null)
-			scrollBar.nextFrame();
+		if (cursor != null)
+			cursor.nextFrame();
 		if (headerIcon >= 0)
 		{
 			GMIDlet.drawImage(headerIcon, width >> 1, 4, 17);
 			g.translate(0, GMIDlet.imageHeight(headerIcon));
 		}
-		if (footerIcon >= 0)
+		if (title >= 0)
 		{
 			g.setColor(0xFF5900);
-			GMIDlet.drawText(2, RandomUtil.strings[footerIcon], width >> 1, RandomUtil.titleY, 17);
+			GMIDlet.drawText(2, RandomUtil.strings[title], width >> 1, RandomUtil.titleY, 17);
 		}
-		if (headerIcon >= 0 || footerIcon >= 0)
+		if (headerIcon >= 0 || title >= 0)
 			g.translate(0, 4);
 		if (leftLabel != null || rightLabel != null)
 		{
@@ -427,11 +427,11 @@ public final class Menu implements Runnable
 		while (i < items.size())
 		{
 			MenuItem curItem = (MenuItem) items.elementAt(i);
-			boolean skipDraw = false;
+			boolean focused = false;
 			if (focusedItem != null && curItem == focusedItem && (focusedItem.kind == 0 || focusedItem.kind == 8 || focusedItem.kind == 9))
-				skipDraw = true;
+				focused = true;
 			// flag 0x100 hides the cursor sprite next to the focused item
-			if (scrollBar != null && skipDraw && (flags & 0x100) == 0)
+			if (cursor != null && focused && (flags & 0x100) == 0)
 			{
 				int transX = g.getTranslateX();
 				int transY = g.getTranslateY();
@@ -439,13 +439,12 @@ public final class Menu implements Runnable
 				int barY = focusedItem.spacing + (focusedItem.height() >> 2);
 				if (focusedItem.id != -1)
 					barY += GMIDlet.fontHeight(3) >> 1;
-				int sbX = 5;
-				int sbY = transY + barY + 2;
-				scrollBar.prepare();
-				int sbPos = 0;
+				int x = 5;
+				int y = transY + barY + 2;
+				cursor.prepare();
 				if ((flags & 0x40) != 0)
-					sbX = -scrollBar.getWidth() + 2;
-				scrollBar.draw(sbX, sbY);
+					x = -cursor.getWidth() + 2;
+				cursor.draw(x, y);
 				g.translate(transX - g.getTranslateX(), transY - g.getTranslateY());
 			}
 			if (curItem.kind == 0 || curItem.kind == 8 || curItem.kind == 9)
@@ -508,7 +507,7 @@ public final class Menu implements Runnable
 		return new String[] { str };
 	}
 	
-	public Menu(int width, int height, int headerId, int footerId)
+	public Menu(int width, int height, int headerId, int titleId)
 	{
 		anchor = 17;
 		centerX = -20;
@@ -518,7 +517,7 @@ public final class Menu implements Runnable
 		visibleCount = -1;
 		fixedHeight = -1;
 		headerIcon = -1;
-		footerIcon = -1;
+		title = -1;
 		this.width = width;
 		this.height = height;
 		if (headerId >= 0)
@@ -526,9 +525,9 @@ public final class Menu implements Runnable
 			headerIcon = headerId;
 			this.height -= GMIDlet.imageHeight(headerId);
 		}
-		if (footerId >= 0)
-			footerIcon = footerId;
-		if (footerId >= 0 || headerId >= 0)
+		if (titleId >= 0)
+			title = titleId;
+		if (titleId >= 0 || headerId >= 0)
 			this.height -= 4;
 		centerX = width >> 1;
 	}

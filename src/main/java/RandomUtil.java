@@ -72,9 +72,9 @@ public final class RandomUtil extends Canvas implements Runnable
 		catch (IOException e)
 		{
 		}
-		Menu.scrollBar = new Sprite(Sprite.templates[4]);
-		Menu.scrollBar.setup();
-		Menu.scrollBar.setAnimation(0, true);
+		Menu.cursor = new Sprite(Sprite.templates[4]);
+		Menu.cursor.setup();
+		Menu.cursor.setAnimation(0, true);
 		continueItem.id = 1;
 		defaultMenu = menu(-1, 0);
 		for (int mode = 0; mode < 6; mode++)

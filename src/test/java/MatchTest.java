@@ -75,7 +75,7 @@ public class MatchTest
 		Phone.round();
 		Phone.knockOut(GameScreen.playerA);
 		Phone.await("the result table", () -> canvas.menu != null);
-		assertEquals(13, canvas.menu.footerIcon);
+		assertEquals(13, canvas.menu.title);
 		boolean entered = false;
 		for (int entry = 0; entry < canvas.menu.items.size(); entry++)
 		{
