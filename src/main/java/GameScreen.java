@@ -264,7 +264,7 @@ public final class GameScreen {
                 }
 
                 // scrolling layers draw the unit a second time, one wrap width further
-                if (layers[layer].locked != 0) {
+                if (layers[layer].drift != 0) {
                     scrollX = layers[layer].screenOffset;
                     unit.draw(-scrollX + layers[layer].wrapWidth, -scrollY);
                 }
@@ -297,10 +297,10 @@ public final class GameScreen {
                 // background layers
                 for (int layer = 0; layer < this.layerCount; ++layer) {
                     if (!RandomUtil.layerHidden[layer]) {
-                        layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
-                        if (!layers[layer].repeat) {
-                            int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
-                            layers[layer].paint(layerX, viewY - layers[layer].flags + layerOffsetY);
+                        layerOffsetY = layers[layer].parallax == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].parallax >> 1;
+                        if (!layers[layer].foreground) {
+                            int layerX = layers[layer].parallax == 0 ? 0 : viewX * 10 / layers[layer].parallax;
+                            layers[layer].paint(layerX, viewY - layers[layer].y + layerOffsetY);
                             this.updateUnitView(layer, layerX, viewY);
                         }
                     }
@@ -325,10 +325,10 @@ public final class GameScreen {
                 // foreground layers
                 for (int layer = 0; layer < this.layerCount; ++layer) {
                     if (!RandomUtil.layerHidden[layer]) {
-                        layerOffsetY = layers[layer].mode == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].mode >> 1;
-                        if (layers[layer].repeat) {
-                            int layerX = layers[layer].mode == 0 ? 0 : viewX * 10 / layers[layer].mode;
-                            layers[layer].paint(layerX, viewY - layers[layer].flags + layerOffsetY);
+                        layerOffsetY = layers[layer].parallax == 0 ? 0 : (viewY - this.lastDrawY) * 10 / layers[layer].parallax >> 1;
+                        if (layers[layer].foreground) {
+                            int layerX = layers[layer].parallax == 0 ? 0 : viewX * 10 / layers[layer].parallax;
+                            layers[layer].paint(layerX, viewY - layers[layer].y + layerOffsetY);
                             this.updateUnitView(layer, layerX, viewY);
                         }
                     }
@@ -574,7 +574,7 @@ public final class GameScreen {
                         regionSize = stream.readByte();
                         break;
                     case 1:
-                        layers[layer].locked = stream.readByte();
+                        layers[layer].drift = stream.readByte();
                 }
             }
 
@@ -924,8 +924,8 @@ public final class GameScreen {
             }
 
             for (int layer = 0; layer < this.layerCount; ++layer) {
-                layers[layer].scrollOffset += layers[layer].locked;
-                layers[layer].updateScroll((layers[layer].mode == 0 ? 0 : this.camX * 10 / layers[layer].mode) - (layers[layer].mode == 0 ? 0 : viewWidth * 10 / (layers[layer].mode << 1)), this.camY - (viewHeight >> 1));
+                layers[layer].scrollOffset += layers[layer].drift;
+                layers[layer].updateScroll((layers[layer].parallax == 0 ? 0 : this.camX * 10 / layers[layer].parallax) - (layers[layer].parallax == 0 ? 0 : viewWidth * 10 / (layers[layer].parallax << 1)), this.camY - (viewHeight >> 1));
             }
 
             knockOut = playerA.animation == 9 || playerB.animation == 9;

@@ -32,11 +32,11 @@ public final class TileMap
 	private int offsetY;
 	private int viewCols;
 	private int viewRows;
-	public short flags;
-	public boolean repeat;
-	public byte mode;
+	public short y;
+	public boolean foreground;
+	public byte parallax;
 	public int screenOffset;
-	public int locked;
+	public int drift;
 	
 	
 	
@@ -58,20 +58,20 @@ public final class TileMap
 		return value;
 	}
 	
-	public TileMap(int viewWidth, int viewHeight, short flags, boolean cached, boolean repeat, byte mode)
+	public TileMap(int viewWidth, int viewHeight, short y, boolean cached, boolean foreground, byte parallax)
 	{
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 		this.cached = cached;
-		this.flags = flags;
-		this.repeat = repeat;
-		this.mode = mode;
+		this.y = y;
+		this.foreground = foreground;
+		this.parallax = parallax;
 	}
 	
 	public final boolean updateScroll(int axisA, int axisB)
 	{
 		if (!cached) return false;
-		if (locked != 0)
+		if (drift != 0)
 			axisA = 0;
 		axisA += scrollOffset;
 		axisA %= wrapWidth;
@@ -120,7 +120,7 @@ public final class TileMap
 	
 	public final void paint(int axisA, int axisB)
 	{
-		if (locked != 0)
+		if (drift != 0)
 			axisA = 0;
 		axisA += scrollOffset;
 		axisA %= wrapWidth;

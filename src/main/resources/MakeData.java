@@ -100,18 +100,18 @@ public final class MakeData
 		}
 	}
 
-	static void layer(DataOutputStream out, int y, boolean repeat, int mode, int cols, int rows) throws IOException
+	static void layer(DataOutputStream out, int y, boolean foreground, int parallax, int cols, int rows) throws IOException
 	{
 		out.writeShort(y);
 		out.writeBoolean(false);
-		out.writeBoolean(repeat);
-		out.writeByte(mode);
+		out.writeBoolean(foreground);
+		out.writeByte(parallax);
 		out.writeShort(0);
 		out.writeShort(cols);
 		out.writeShort(rows);
 		for (int row = 0; row < rows; row++)
 			for (int col = 0; col < cols; col++)
-				out.writeByte(repeat || row >= rows - 2 - (col % 6) / 3 ? 2 : 1);
+				out.writeByte(foreground || row >= rows - 2 - (col % 6) / 3 ? 2 : 1);
 		out.write(new byte[] {0, 0, 0, 0, 0, 0, 0});
 	}
 
