@@ -995,9 +995,9 @@ public final class GameScreen {
         String label;
         String firstWord = (label = RandomUtil.labels[29 + 7 * playerAIndex]).substring(0, label.indexOf(" "));
         label = firstWord + " " + roundNumber;
-        int menuId = this.display.newMenuId(score, label, altMode);
+        int menuId = this.display.recordScore(score, label, altMode);
         this.display.clearMenu();
-        Menu menu = this.display.newMenu(menuId, -1, altMode);
+        Menu menu = this.display.scoreTable(menuId, -1, altMode);
         menu.parent = new MenuItem(3, 6, parent != null ? parent : this.display.defaultMenu);
         this.display.setMenu(menu);
     }

@@ -198,7 +198,7 @@ public final class RandomUtil extends Canvas implements Runnable
 		}
 		else if (id == 13 || id == 14)
 		{
-			Menu table = newMenu(-1, -1, id == 13);
+			Menu table = scoreTable(-1, -1, id == 13);
 			table.parent = new MenuItem(3, 6, defaultMenu);
 			setMenu(table);
 		}
@@ -266,7 +266,7 @@ public final class RandomUtil extends Canvas implements Runnable
 		setMenu(pause);
 	}
 	
-	public final int newMenuId(int score, String label, boolean alt)
+	public final int recordScore(int score, String label, boolean alt)
 	{
 		String[] names = new String[6];
 		int[] scores = new int[6];
@@ -297,7 +297,7 @@ public final class RandomUtil extends Canvas implements Runnable
 		return rank < count ? rank : -1;
 	}
 	
-	public final Menu newMenu(int id, int header, boolean alt)
+	public final Menu scoreTable(int id, int header, boolean alt)
 	{
 		Menu table = menu(header, alt ? 13 : 14);
 		String[] names = new String[6];

@@ -49,10 +49,10 @@ public class DataTest
 	public void resultTableKeepsTheBestFiveInOrder()
 	{
 		for (int score = 1; score <= 5; score++)
-			canvas.newMenuId(1000 * score, "P" + score, false);
-		assertEquals(2, canvas.newMenuId(3500, "New", false));
-		assertEquals(-1, canvas.newMenuId(1, "Last", false));
-		Menu table = canvas.newMenu(2, -1, false);
+			canvas.recordScore(1000 * score, "P" + score, false);
+		assertEquals(2, canvas.recordScore(3500, "New", false));
+		assertEquals(-1, canvas.recordScore(1, "Last", false));
+		Menu table = canvas.scoreTable(2, -1, false);
 		assertEquals(5, table.items.size());
 		MenuItem entry = (MenuItem) table.items.elementAt(2);
 		assertEquals("3. New  3500", Phone.label(entry));
