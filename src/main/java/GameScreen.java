@@ -991,13 +991,13 @@ public final class GameScreen {
         }
     }
 
-    private final void showResultMenu(Menu parent, boolean altMode) {
+    private final void showResultMenu(Menu parent, boolean arcade) {
         String label;
         String firstWord = (label = RandomUtil.labels[29 + 7 * playerAIndex]).substring(0, label.indexOf(" "));
         label = firstWord + " " + roundNumber;
-        int menuId = this.display.recordScore(score, label, altMode);
+        int rank = this.display.recordScore(score, label, arcade);
         this.display.clearMenu();
-        Menu menu = this.display.scoreTable(menuId, -1, altMode);
+        Menu menu = this.display.scoreTable(rank, -1, arcade);
         menu.parent = new MenuItem(3, 6, parent != null ? parent : this.display.defaultMenu);
         this.display.setMenu(menu);
     }

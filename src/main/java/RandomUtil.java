@@ -266,11 +266,11 @@ public final class RandomUtil extends Canvas implements Runnable
 		setMenu(pause);
 	}
 	
-	public final int recordScore(int score, String label, boolean alt)
+	public final int recordScore(int score, String label, boolean arcade)
 	{
 		String[] names = new String[6];
 		int[] scores = new int[6];
-		int count = readTable(alt, names, scores);
+		int count = readTable(arcade, names, scores);
 		int rank = count;
 		for (; rank > 0 && scores[rank - 1] < score; rank--)
 		{
@@ -293,30 +293,30 @@ public final class RandomUtil extends Canvas implements Runnable
 		catch (IOException e)
 		{
 		}
-		write(alt ? "arcade" : "survival", bytes.toByteArray());
+		write(arcade ? "arcade" : "survival", bytes.toByteArray());
 		return rank < count ? rank : -1;
 	}
 	
-	public final Menu scoreTable(int id, int header, boolean alt)
+	public final Menu scoreTable(int rank, int header, boolean arcade)
 	{
-		Menu table = menu(header, alt ? 13 : 14);
+		Menu table = menu(header, arcade ? 13 : 14);
 		String[] names = new String[6];
 		int[] scores = new int[6];
-		for (int entry = 0, count = readTable(alt, names, scores); entry < count; entry++)
+		for (int entry = 0, count = readTable(arcade, names, scores); entry < count; entry++)
 		{
 			MenuItem line = new MenuItem(1, null, (entry + 1) + ". " + names[entry] + "  " + scores[entry]);
-			line.style = entry == id ? 2 : 1;
+			line.style = entry == rank ? 2 : 1;
 			table.appendItem(line);
 		}
 		return table;
 	}
 	
-	private static int readTable(boolean alt, String[] names, int[] scores)
+	private static int readTable(boolean arcade, String[] names, int[] scores)
 	{
 		int count = 0;
 		try
 		{
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(alt ? "arcade" : "survival")));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(arcade ? "arcade" : "survival")));
 			for (int size = in.readByte(); count < size; count++)
 			{
 				names[count] = in.readUTF();
