@@ -253,7 +253,7 @@ public final class GameScreen {
     private void updateUnitView(int layer, int scrollX, int scrollY) {
         for (int index = 0; index < this.units.length; ++index) {
             Sprite unit;
-            if ((unit = this.units[index]).spriteIndex == layer) {
+            if ((unit = this.units[index]).layer == layer) {
                 GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
                 if (unit.looping != 0) {
                     if (unit.x < unit.minX) {

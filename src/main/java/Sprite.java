@@ -32,7 +32,7 @@ public class Sprite
 	public int animSpeed;
 	public int minX;
 	public int maxX;
-	public int spriteIndex;
+	public int layer;
 	public short palette;
 	public Sprite owner;
 	public Sprite attached;
@@ -56,7 +56,7 @@ public class Sprite
 		height = template.height;
 		spawnX = template.spawnX;
 		spawnY = template.spawnY;
-		spriteIndex = template.spriteIndex;
+		layer = template.layer;
 		looping = template.looping;
 		animSpeed = template.animSpeed;
 		minX = template.minX;
@@ -70,7 +70,7 @@ public class Sprite
 		height = in.readShort();
 		spawnX = in.readShort();
 		spawnY = in.readShort();
-		spriteIndex = in.readByte();
+		layer = in.readByte();
 		looping = in.readByte();
 		animSpeed = in.readByte();
 		minX = in.readShort();
