@@ -23,7 +23,7 @@ public final class GMIDlet extends MIDlet
 		if (canvas == null)
 		{
 			display = Display.getDisplay(this);
-			fonts = new Font[] { Font.getFont(0, 1, 0), Font.getFont(0, 0, 8), Font.getFont(0, 1, 8), Font.getFont(0, 0, 8) };
+			fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
 			canvas = new RandomUtil();
 			new Thread(canvas).start();
 		}
