@@ -59,7 +59,7 @@ public class MenuTest
 		canvas.setMenu(text);
 		Phone.press(Phone.FIRE);
 		assertSame(sub, canvas.menu);
-		Phone.press(-7);
+		Phone.press(GMIDlet.keyCodes[12]);
 		assertSame(text, canvas.menu);
 	}
 	
